@@ -1,0 +1,168 @@
+package com.seldenia.flightControl;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Wraps the bound flightControlServer; most calls are ignored until the binding reports connected.
+ */
+public class FlightServiceManager {
+    private static FlightServiceManager m_Instance = null;
+    private flightControlServer mService;
+    private boolean mBound = false;
+
+    private ServiceConnection mConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            flightControlServer.LocalBinder binder = (flightControlServer.LocalBinder) arg1;
+            // The listener is registered before mBound turns true, so no send goes through before
+            // the listener is in place.
+            mService = binder.getService();
+            OnInitDataReceivedApi();
+            mBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            // Only the flag is cleared; mService keeps the old reference, so methods that skip the
+            // mBound check still reach it.
+            mBound = false;
+        }
+
+    };
+
+    private Context mcontext = null;
+
+    public FlightServiceManager(Context context)
+    {
+        mcontext = context;
+    }
+
+
+    /**
+     * Only the first caller's context is kept; later contexts are ignored.
+     */
+    public static synchronized FlightServiceManager getInstance(Context context)
+    {
+        if(null == m_Instance)
+        {
+            m_Instance = new FlightServiceManager(context);
+        }
+        return  m_Instance;
+    }
+
+    public void StartDeviceManager()
+    {
+        // Binding again while bound is skipped; a bind still in flight is not tracked, so two
+        // quick calls can bind twice.
+        if(!mBound)
+        {
+            Intent intent = new Intent(mcontext, flightControlServer.class);
+            mcontext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            Log.w("manager", "manager flightControlServer.class");
+        }
+    }
+
+    public void unBlindService()
+    {
+        // Unbinds and stops the service; if either throws, mBound stays true.
+        if(mBound)
+        {
+            try{
+                mcontext.unbindService(mConnection);
+                Intent intent = new Intent(mcontext, flightControlServer.class);
+                mcontext.stopService(intent);
+
+                mBound = false;
+            }catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean IsConnecetedService()
+    {
+        return mBound;
+    }
+
+    public void SendKeyRepeatMsg(byte[] data)
+    {
+        senKeyEventToHostDevice(data);
+    }
+
+    private void OnInitDataReceivedApi()
+    {
+        mService.setDataReceiverListener(new flightControlServer.OnDataReceiverListener()
+        {
+            @Override
+            public void OnDateReceiver(String msg)
+            {
+                Log.i("OnDateReceiver", "msg="+msg);
+            }
+        });
+
+    }
+
+    /**
+     * Not guarded by mBound, so before the first connection mService is null and this throws.
+     */
+    public List<String> getDevList()
+    {
+        return mService.getDiscoveredDevices();
+    }
+
+    public void SendDataToHostDevice(String msg)
+    {
+        if(mBound)
+        {
+            mService.sendToHost(msg);
+        }
+    }
+
+    public void senKeyEventToHostDevice(byte[] key)
+    {
+        if(mBound)
+        {
+            mService.sendUdpData(key);
+        }
+    }
+
+    /**
+     * Also unguarded; needs a connected service.
+     */
+    public void SelectHostDev(String name)
+    {
+        mService.setHostDeviceName(name);
+    }
+
+    public String GetSelectedHostDevName()
+    {
+        // Returns "No Device" while unbound instead of touching the service.
+        return mBound ? mService.getHostDeviceName() : "No Device";
+    }
+
+    public void UpdateHostDevListInfo()
+    {
+        if(mBound)
+        {
+            mService.restartDiscovery();
+        }
+    }
+
+    public void RescantHostDevListInfo()
+    {
+        if(mBound)
+        {
+            mService.clearAndDiscover();
+        }
+    }
+}
