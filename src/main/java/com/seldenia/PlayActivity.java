@@ -94,7 +94,7 @@ public class PlayActivity extends BaseActivity
                     ok = new File(filename).delete();
                 }
                 else {
-                    String url = "http://192.168.100.1/delete//mnt/rec_folder/" + file;
+                    String url = "http://" + Constants.DEVICE_IP + "/delete//mnt/rec_folder/" + file;
                     String result = MUtils.get(url);
                     ok = result.length() > 0;
                 }
@@ -160,7 +160,7 @@ public class PlayActivity extends BaseActivity
     }
 
     public void openFile(String file){
-        String url = "http://192.168.100.1/link//mnt/rec_folder/" + file;
+        String url = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/" + file;
         Uri videoUri = Uri.parse(url);
         String localfolder = MUtils.getLocalSaveFolder();
 
@@ -212,7 +212,7 @@ public class PlayActivity extends BaseActivity
      * later disables the remote source button in updateButtons.
      */
     public void readDeviceInfo() {
-        String details = MUtils.get("http://192.168.100.1:80/SkyEye/DeviceName.ncgi");
+        String details = MUtils.get("http://" + Constants.DEVICE_IP + ":80/SkyEye/DeviceName.ncgi");
         try {
             JSONObject json = new JSONObject(details);
             // Any JSON error leaves isVgaMode unchanged.
@@ -223,7 +223,7 @@ public class PlayActivity extends BaseActivity
     }
 
     public void downloadFile(String file){
-        String url = "http://192.168.100.1/link//mnt/rec_folder/"+file;
+        String url = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/"+file;
         String localFolder = MUtils.getLocalSaveFolder();
         if (localFolder == null){
             showLongToast("Failed creating local folder!");
@@ -285,7 +285,7 @@ public class PlayActivity extends BaseActivity
                 else{
                     // The camera answers with one file name per line. Blank lines, including a
                     // trailing newline, are filtered out below.
-                    sa = MUtils.get("http://192.168.100.1/SkyEye/param.cgi?action=list&group=file").split("\n");
+                    sa = MUtils.get("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=file").split("\n");
                 }
 
                 for (int s = 0; s < sa.length; s++){
@@ -404,7 +404,7 @@ public class PlayActivity extends BaseActivity
                                 notifyMediaScanner(getApplication(), fname);
                             }
                             else {
-                                String url = "http://192.168.100.1/delete//mnt/rec_folder/" + filename;
+                                String url = "http://" + Constants.DEVICE_IP + "/delete//mnt/rec_folder/" + filename;
                                 String result = MUtils.get(url);
                                 // For the camera, any non-empty response counts as success and an
                                 // empty one as failure.
@@ -465,7 +465,7 @@ public class PlayActivity extends BaseActivity
                     if (!isInsidePublicDir(Constants.LOCAL_DATA_FOLDER, file)) {
                         continue;
                     }
-                    String url = "http://192.168.100.1/link//mnt/rec_folder/" + file;
+                    String url = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/" + file;
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setDescription(getString(R.string.downloading) + " " + file);
                     request.setTitle(getString(R.string.app_name));

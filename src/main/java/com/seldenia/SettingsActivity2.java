@@ -1,5 +1,6 @@
 package com.seldenia;
 
+import com.meltaRel.Beans.Constants;
 import android.annotation.TargetApi;
 import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -196,16 +198,12 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
 
         private void setAppLocale(Locale locale) {
             Log.e("TAG", "333333333333");
-            // Applies the locale through the system activity manager's configuration. On
-            // RemoteException it is only logged and the locale stays as it was.
-            IActivityManager am = ActivityManagerNative.getDefault();
-            try {
-                Configuration config = am.getConfiguration();
-                config.locale = locale;
-                am.updateConfiguration(config);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            // Applies the locale to this app's resources; the app's screens opened afterwards take it
+            // from the saved choice.
+            Resources resources = getActivity().getApplicationContext().getResources();
+            Configuration config = resources.getConfiguration();
+            config.locale = locale;
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
         private void loadPreferences(){
             // Uses the same preference file that onCreate assigns to the preference manager, so
@@ -269,7 +267,7 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
         }
 
         public String fetchDeviceName() {
-            String result = MUtils.get("http://192.168.100.1:80/SkyEye/DeviceName.ncgi");
+            String result = MUtils.get("http://" + Constants.DEVICE_IP + ":80/SkyEye/DeviceName.ncgi");
             String name = "NULL";
             // Both "RTSP" and "Version" must be present, or get throws and "NULL" is returned.
             // Example: app version 1.2 and firmware 3.0 give "1.2 / Firmware 3.0".
@@ -286,7 +284,7 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
         }
 
         public void fetchWifiConfig() {
-            String result = MUtils.get("http://192.168.100.1/SkyEye/param.cgi?action=list&group=wifi");
+            String result = MUtils.get("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=wifi");
             try {
                 JSONObject json = new JSONObject(result);
                 apSsid = json.get("AP_SSID").toString();

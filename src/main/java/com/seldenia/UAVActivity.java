@@ -421,7 +421,7 @@ public class UAVActivity extends BaseActivity {
     }
 
     public void onSettings(View v) {
-        Intent intent = new Intent(UAVActivity.this, SettingsActivity.class);
+        Intent intent = new Intent(UAVActivity.this, SettingsActivity2.class);
         startActivity(intent);
         setViewVisible(R.id.mv, false);
     }
@@ -891,7 +891,7 @@ public class UAVActivity extends BaseActivity {
         boolean isAvailable = false;
         try
         {
-            InetSocketAddress socketAddress = new InetSocketAddress("192.168.100.1", Constants.DEVICE_PORT);
+            InetSocketAddress socketAddress = new InetSocketAddress(Constants.DEVICE_IP, Constants.DEVICE_PORT);
 
             Socket socket = new Socket();
             int timeoutMs = 2000;
@@ -936,7 +936,7 @@ public class UAVActivity extends BaseActivity {
 
     public void checkStorage()
     {
-        String result = MUtils.get("http://192.168.100.1/SkyEye/server.command?command=check_storage");
+        String result = MUtils.get("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
         String value = MUtils.parseRespValue(result, "value");
         if (value.equalsIgnoreCase("0")) {}
     }
@@ -1645,6 +1645,8 @@ public class UAVActivity extends BaseActivity {
             {
                 UAVActivity.this.initControls();
                 UAVActivity.this.initLocation();
+                timer = new Timer();
+                timer.schedule(timeUpdateTask, 0L, 1000L);
             }
         }, 100L);
 

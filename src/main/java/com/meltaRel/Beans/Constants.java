@@ -1,14 +1,15 @@
 package com.meltaRel.Beans;
 
 /**
- * Static configuration values. DEVICE_IP is fixed, while LOCAL_DATA_FOLDER and DEVICE_PORT can be
- * reassigned.
+ * Static configuration values. DEVICE_IP comes from the system property device.ip (default the
+ * camera's own address) and is read once at class load, while LOCAL_DATA_FOLDER and DEVICE_PORT can
+ * be reassigned.
  */
 public class Constants
 {
   public static String LOCAL_DATA_FOLDER = "/DroneToy/Data/";
   public static int DEVICE_PORT = 80;
-  public static final String DEVICE_IP = "192.168.100.1";
+  public static final String DEVICE_IP = System.getProperty("device.ip", "192.168.100.1");
   
   /**
    * This changes only DEVICE_PORT. The URL constants below are built at class load and do not use

@@ -1,5 +1,6 @@
 package com.meltaRel.control;
 
+import com.meltaRel.Beans.Constants;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -48,7 +49,7 @@ public class DroneCameraApi {
         // Only "Play" and "Download" produce a URI; any other playMode returns null. playMode must
         // not be null.
         if (playMode.equals("Play")) {
-            baseUrl = "http://192.168.100.1/link//mnt/rec_folder/";
+            baseUrl = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/";
             uri = Uri.parse(baseUrl + fileName);
             localFolder = AppUtils.getLocalSaveFolder();
             // With local set, the device URL built above is replaced by a file URI under the local
@@ -60,7 +61,7 @@ public class DroneCameraApi {
             }
         } else {
             if (playMode.equals("Download")) {
-                baseUrl = "http://192.168.100.1/link//mnt/rec_folder/";
+                baseUrl = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/";
                 localFolder = AppUtils.getLocalSaveFolder();
                 // A download URI is returned only when a local save folder exists, although the
                 // URI itself points at the device, not at that folder.
@@ -102,7 +103,7 @@ public class DroneCameraApi {
                 Log.v(TAG, "error...");
             }
         } else {
-            String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/param.cgi?action=list&group=file");
+            String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=file");
             fileList = resp.split("\n");
         }
 
@@ -121,7 +122,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?" + "command=start_record_pipe&type=h264&pipe=0");
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" + "command=start_record_pipe&type=h264&pipe=0");
                 Log.w("onRecord_录像", "value=" + AppUtils.getJsonString(resp, "value"));
                 // A reply value of "0" or "-22" counts as success; any other value, including an
                 // empty reply, reports failure.
@@ -139,13 +140,13 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String smmm = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?command=check_storage");
+                String smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
                 // A check_storage value of "0" means no card; only otherwise is the capacity
                 // endpoint queried.
                 if ((AppUtils.getJsonString(smmm, "value")).equalsIgnoreCase("0")) {
                     sdCardStatusCallback.onNoSdcard();
                 } else {
-                    smmm = AppUtils.httpGet("http://192.168.100.1/SkyEye/GetStorageCapacity.ncgi");
+                    smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/GetStorageCapacity.ncgi");
                     Log.v("checkSDCard", "storage:" + smmm);
                     long availableSize;
                     try {
@@ -186,7 +187,7 @@ public class DroneCameraApi {
             public void run() {
                 boolean deleteSucceed;
                 //删除已录制文件
-                String resp = AppUtils.httpGet("http://192.168.100.1/delete//mnt/rec_folder/" + fileName);
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/delete//mnt/rec_folder/" + fileName);
 
                 // Any non-empty reply counts as a successful delete; the content is not examined.
                 deleteSucceed = (resp.length() > 0);
@@ -211,7 +212,7 @@ public class DroneCameraApi {
                     File f = new File(path);
                     deleteSucceed = deleteRecursively(f);
                 } else {
-                    String resp = AppUtils.httpGet("http://192.168.100.1/delete//mnt/rec_folder/" + fileName);
+                    String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/delete//mnt/rec_folder/" + fileName);
                     deleteSucceed = (resp.length() > 0);
                 }
 
@@ -252,7 +253,7 @@ public class DroneCameraApi {
     }
 
     public boolean deleteRemoteRecord(String fileName) {
-        String resp = AppUtils.httpGet("http://192.168.100.1/delete//mnt/rec_folder/" + fileName);
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/delete//mnt/rec_folder/" + fileName);
         return resp.length() > 0;
     }
 
@@ -263,7 +264,7 @@ public class DroneCameraApi {
             File f = new File(fileName);
             deleteSucceed = deleteRecursively(f);
         } else {
-            String resp = AppUtils.httpGet("http://192.168.100.1/delete//mnt/rec_folder/" + fileName);
+            String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/delete//mnt/rec_folder/" + fileName);
             deleteSucceed = (resp.length() > 0);
         }
 
@@ -283,7 +284,7 @@ public class DroneCameraApi {
                 String sec1 = new SimpleDateFormat("ss").format(now);
                 String timezone = new SimpleDateFormat("ZZZZ").format(now);
 
-                final String resp = AppUtils.httpGet(String.format(Locale.US, "http://192.168.100.1/SkyEye/ctrlServerConfig.ncgi?"
+                final String resp = AppUtils.httpGet(String.format(Locale.US, "http://" + Constants.DEVICE_IP + "/SkyEye/ctrlServerConfig.ncgi?"
                             + "doAction=write&Date=%s&Hour=%s&Minute=%s&Second=%s&TimeZone=%s%%3A00", date1, hour1, min1, sec1, timezone));
                 Log.v("SetSystemTime", resp);
             }
@@ -294,7 +295,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?" +
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" +
                         "command=stop_record&type=h264&pipe=0");
                 if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
                     capture_resultCallback.onRequestSucced();
@@ -309,7 +310,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1:80/SkyEye/param.cgi?" +
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/param.cgi?" +
                         "action=update&group=wifi&AP_SSID=" + ssid);
                 if (resp.length() > 0) {
                     callback.onRequestSucced();
@@ -324,7 +325,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?" + "command=is_recording");
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" + "command=is_recording");
                 // Only a value of "1" counts as recording; an empty or unparsable reply is
                 // reported as not recording.
                 if (AppUtils.getJsonString(resp, "value").equalsIgnoreCase("1")) {
@@ -340,7 +341,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1:80/SkyEye/param.cgi?" +
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/param.cgi?" +
                         "action=update&group=wifi&AP_AUTH_KEY=" + pwd);
                 if (resp.length() > 0) {
                     callback.onRequestSucced();
@@ -352,11 +353,11 @@ public class DroneCameraApi {
     }
 
     public boolean hasSdCard() {
-        String smmm = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?command=check_storage");
+        String smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
         if ((AppUtils.getJsonString(smmm, "value")).equalsIgnoreCase("0")) {
             return false;
         } else {
-            smmm = AppUtils.httpGet("http://192.168.100.1/SkyEye/GetStorageCapacity.ncgi");
+            smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/GetStorageCapacity.ncgi");
             Log.v("checkSDCard", "storage:" + smmm);
 
             try {
@@ -378,7 +379,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.httpGet("http://192.168.100.1/SkyEye//server.command?" +
+                AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye//server.command?" +
                 "command=set_flip_mirror&value=0");
             }
         }).start();
@@ -388,7 +389,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?" +
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" +
                         "command=snapshot&pipe=0");
                 if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
                     caller_succed_TakephotoCallback.onRequestSucced();
@@ -403,7 +404,7 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String resp = AppUtils.httpGet("http://192.168.100.1:80/SkyEye/FormatExtStorage.ncgi");
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/FormatExtStorage.ncgi");
                 Log.v("onFormat", resp);
                 if (resp.length() > 0) {
                     callback.onRequestSucced();
@@ -418,7 +419,7 @@ public class DroneCameraApi {
      * @return 是否成功
      */
     public boolean startRecording() {
-        String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?" + "command=start_record_pipe&type=h264&pipe=0");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" + "command=start_record_pipe&type=h264&pipe=0");
         boolean succeed;
         Log.w("onRecord_录像", "value=" + AppUtils.getJsonString(resp, "value"));
         // Same rule as startRecord: a value of "0" or "-22" counts as started, anything else
@@ -437,7 +438,7 @@ public class DroneCameraApi {
 
     public boolean stopRecording() {
         boolean succeed;
-        String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?command=stop_record&type=h264&pipe=0");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=stop_record&type=h264&pipe=0");
         if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
             succeed = true;
         } else {
@@ -450,7 +451,7 @@ public class DroneCameraApi {
     //查看是否正在录像
     public boolean isRecording() {
         boolean recording;
-        String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?command=is_recording");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=is_recording");
         if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("1")) {
             recording = true;
         } else {
@@ -462,7 +463,7 @@ public class DroneCameraApi {
 
     //同步拍照
     public boolean takeSnapshotSync() {
-        String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/server.command?command=snapshot&pipe=0");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=snapshot&pipe=0");
         if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
             return true;
         } else {
@@ -471,7 +472,7 @@ public class DroneCameraApi {
     }
 
     public DeviceModeInfo getDeviceInfo() {
-        String resp = AppUtils.httpGet("http://192.168.100.1:80/SkyEye/DeviceName.ncgi");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/DeviceName.ncgi");
         try {
             JSONObject jsonObject = new JSONObject(resp);
             String item = jsonObject.get("Item").toString();
@@ -499,7 +500,7 @@ public class DroneCameraApi {
     public WifiConfigInfo getWifiConfig() {
         WifiConfigInfo wifiConfigInfo = null;
 
-        String resp = AppUtils.httpGet("http://192.168.100.1/SkyEye/param.cgi?action=list&group=wifi");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=wifi");
         try {
             JSONObject jsonObject = new JSONObject(resp);
             String ssid = jsonObject.get("AP_SSID").toString();
@@ -516,7 +517,7 @@ public class DroneCameraApi {
 
     //同步格式化
     public boolean formatSdCardSync() {
-        String resp = AppUtils.httpGet("http://192.168.100.1:80/SkyEye/FormatExtStorage.ncgi");
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/FormatExtStorage.ncgi");
         Log.v("onFormat", resp);
         return (resp.length() > 0);
     }

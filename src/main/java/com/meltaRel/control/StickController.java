@@ -1,5 +1,6 @@
 package com.meltaRel.control;
 
+import com.meltaRel.Beans.Constants;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -151,7 +152,7 @@ public class StickController {
                     if (hasChanges) {
                         AppUtils.httpGet(
                                 String.format(
-                                        "http://192.168.100.1/SkyEye/server.command?" +
+                                        "http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" +
                                                 "command=keydown&value_ail=%d&value_ele=%d&value_thr=%d&value_rudd=%d&value_flag=%d",
                                         rollValue + rollTrim,
                                         pitchValue + pitchTrim,

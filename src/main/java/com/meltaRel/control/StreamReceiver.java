@@ -364,7 +364,7 @@ public class StreamReceiver {
     }
 
     public void setRecordBitrate(int bitrate) {
-        MP4Encoder.getInstance().setBitrate(bitrate);
+        MP4Encoder.getInstance().setVideoBitrate(bitrate);
     }
 
     public void startRecordLocal(String outPath) {
@@ -383,8 +383,8 @@ public class StreamReceiver {
             }
             // The encoder is set up and started before recording becomes true, so frames are only
             // queued once it is ready.
-            MP4Encoder.getInstance().setFilePath(outPath);
-            MP4Encoder.getInstance().start();
+            MP4Encoder.getInstance().initVideoRecorder(outPath);
+            MP4Encoder.getInstance().startRecording();
             recording = true;
             startEncodingThread();
         }
@@ -415,7 +415,7 @@ public class StreamReceiver {
             }
         }
         // Called only after every queued frame has been encoded.
-        MP4Encoder.getInstance().stop();
+        MP4Encoder.getInstance().stopRecording();
         synchronized (recordLock) {
             if (frameQueue != null) {
                 frameQueue.clear();

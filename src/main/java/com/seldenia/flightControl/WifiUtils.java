@@ -1,5 +1,6 @@
 package com.seldenia.flightControl;
 
+import com.meltaRel.Beans.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -47,7 +48,7 @@ public class WifiUtils
         DatagramSocket _socket = null;
         try {
             _socket = new DatagramSocket();
-            _socket.connect(InetAddress.getByName("192.168.100.1") , NetUtils.UPD_LISENER_PORT /* port */);
+            _socket.connect(InetAddress.getByName(Constants.DEVICE_IP) , NetUtils.UPD_LISENER_PORT /* port */);
             _socket.close();
             connectable = true;
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.seldenia.flightControl;
 
+import com.meltaRel.Beans.Constants;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -97,7 +98,7 @@ public class flightControlServer extends Service {
 				try {
 					multicastLock.acquire();
 					receiving = true;
-					DatagramPacket recPacket = new DatagramPacket(new byte[8], 8);
+					DatagramPacket recPacket = new DatagramPacket(new byte[1024], 1024);
 					dgSocketR.receive(recPacket);
 					new RespondRequestThread(recPacket).start();
 					multicastLock.release();
@@ -361,7 +362,7 @@ public class flightControlServer extends Service {
 
 		public void run() {
 			try {
-				InetAddress mInetAddress = InetAddress.getByName("192.168.100.1");
+				InetAddress mInetAddress = InetAddress.getByName(Constants.DEVICE_IP);
 				DatagramPacket dp = new DatagramPacket(dataXX, dataXX.length, mInetAddress, NetUtils.UPD_LISENER_PORT);
 				udpSocket.send(dp);
 			} catch (SocketException e) {
@@ -415,6 +416,7 @@ public class flightControlServer extends Service {
 			e.printStackTrace();
 		}
 
+		registerReceivers();
 		new MonitorHostRespondThread().start();
 		Log.w("fightControl", "onCreate finish........");
 	}

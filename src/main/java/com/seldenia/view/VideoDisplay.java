@@ -1,5 +1,6 @@
-package com.seldenia.view_28;
+package com.seldenia.view;
 
+import com.meltaRel.Beans.Constants;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -119,14 +120,14 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
     /**
      * Stop streaming
      */
-    public void stopStream() {
+    public void stopDisplay() {
 
         // stopRtsp runs on a new thread, so this method returns before the stream has stopped.
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                // hasStopped makes repeated stop calls run stopRtsp at most once per startStream.
+                // hasStopped makes repeated stop calls run stopRtsp at most once per setStreamReceiver.
                 if (hasStopped) {
                     Log.i("stopStream", "hasStop ==> " + hasStopped);
                 }
@@ -141,7 +142,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
         }).start();
     }
 
-    public void setScreenSize(int _sw, int _sh) {
+    public void setDisplaySize(int _sw, int _sh) {
         screenWidth = _sw;
         screenHeight = _sh;
     }
@@ -149,10 +150,10 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
     /**
      * Start streaming
      */
-    public void startStream(MStreamReceiver _receiver) {
+    public void setStreamReceiver(MStreamReceiver _receiver) {
 
         hasStopped = false;
-        // Stays false until stopStream has finished stopRtsp on its worker thread.
+        // Stays false until stopDisplay has finished stopRtsp on its worker thread.
         canReConnect = false;
 
         try {
@@ -165,7 +166,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
                         return;
                     }
 
-                    // Drops frames that arrive after stopStream cleared the receiver or the
+                    // Drops frames that arrive after stopDisplay cleared the receiver or the
                     // surface went away.
                     if (receiver == null || !running) {
                         return;
@@ -222,14 +223,14 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
             });
 
             if (receiver != null && running) {
-                receiver.playRtsp("rtsp://192.168.100.1/cam1/mpeg4");
+                receiver.playRtsp(Constants.VIDEO_URL_MJPG_RTSP);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void setLayout(boolean split, int sw, int sh) {
+    public void setSplitScreen(boolean split, int sw, int sh) {
 
         splitScreen = split;
 
@@ -271,7 +272,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
         Bitmap b = BitmapFactory.decodeResource(getResources(),R.mipmap.background);
         System.out.println("53"+"onGettedNewBitmap bitmap.getWidth() --"+b.getWidth()+"--  bitmap.getHeight() --"+b.getHeight());
         System.out.println("53"+"onGettedNewBitmap sw --"+screenWidth+"-- sh --"+screenHeight);
-        // Uses the size from setScreenSize or setLayout, so one of them must run before the
+        // Uses the size from setDisplaySize or setSplitScreen, so one of them must run before the
         // surface is created or the scale is 0.
         matrix.setScale((float)screenWidth/b.getWidth(), (float)screenHeight/b.getHeight());
         canvas.drawBitmap(b, matrix, p);
@@ -284,7 +285,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
 
         // Cleared before stopping so frame callbacks stop drawing to the surface being destroyed.
         running = false;
-        stopStream();
+        stopDisplay();
     }
 
 

@@ -1,4 +1,4 @@
-package com.seldenia.view_28;
+package com.seldenia.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -52,7 +52,7 @@ public class JoystickView extends View implements Runnable
     private Paint redStrokePaint;
     private Paint blackStrokePaint;
     private Paint knobPaint;
-    private JoystickValueListener cb = null;
+    private OnValueChangedListener cb = null;
 
     /** 当触摸到 摇杆时候 */
     private int knobX;
@@ -297,7 +297,7 @@ public class JoystickView extends View implements Runnable
      * loopInterval is read before every sleep of the repeater thread, so a new value also reaches
      * a thread that is already running.
      */
-    public void setValueListener(JoystickValueListener listener, long loopInterval)
+    public void setOnValueChangedListener(OnValueChangedListener listener, long loopInterval)
     {
         this.cb = listener;
         this.loopInterval = loopInterval;
@@ -489,7 +489,7 @@ public class JoystickView extends View implements Runnable
     }
 
     /* Callback used to indicate the user changed X and Y values */
-    public interface JoystickValueListener
+    public interface OnValueChangedListener
     {
         /**
          * x and y are each 0..255 with the centre at 127, and y grows upward.

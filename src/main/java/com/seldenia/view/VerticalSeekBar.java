@@ -1,4 +1,4 @@
-package com.seldenia.view_28;
+package com.seldenia.view;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -1,4 +1,4 @@
-package com.seldenia.view_28;
+package com.seldenia.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -44,7 +44,7 @@ public class MyLineView extends SurfaceView implements SurfaceHolder.Callback, R
     private Path playbackPath;
     private Path touchPath;
 
-    public PointDeltaListener valueListener;
+    public OnMyLineListener valueListener;
     /**
      * Period of both the playback handler and the draw loop, about 20 frames a second.
      */
@@ -326,7 +326,7 @@ public class MyLineView extends SurfaceView implements SurfaceHolder.Callback, R
         mbLoop = false;
     }
 
-    public interface PointDeltaListener
+    public interface OnMyLineListener
     {
         /**
          * Pixel deltas between consecutive points, or 99999, 99999 once playback finishes.
@@ -334,7 +334,7 @@ public class MyLineView extends SurfaceView implements SurfaceHolder.Callback, R
         public void onValueChanged(float p1, float p2);
     }
 
-    public void setOnMyLineListener(PointDeltaListener listener)
+    public void setOnMyLineListener(OnMyLineListener listener)
     {
         this.valueListener = listener;
     }

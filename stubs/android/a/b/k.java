@@ -1,0 +1,7 @@
+package android.a.b;
+
+/**
+ * Stand-in for the outside HTTP client library, which cannot be had: a cache entry. Only its name is used.
+ */
+public class k {
+}
