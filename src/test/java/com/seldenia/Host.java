@@ -2,25 +2,32 @@ package com.seldenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.seldenia.flightControl.flightControlServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.CameraStandIn;
@@ -60,18 +67,40 @@ public final class Host {
         return service;
     }
 
-    /** Runs the main looper until condition holds or timeoutMs passes; returns the last result. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until condition holds or timeoutMs
+     * passes; returns the last result.
+     */
     public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return true;
             }
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            Thread.sleep(50);
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
+    }
+
+    /** Draws the activity's window, as the system does before the user touches it. */
+    public static Bitmap draw(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** The phone's SD card is in. */
+    public static void sdCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 }
