@@ -242,7 +242,7 @@ public class PlayActivity extends BaseActivity
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-        request.setDestinationInExternalPublicDir(Constants.LOCAL_DATA_FOLDER, file);
+        request.setDestinationUri(Uri.fromFile(new File(localFolder, file)));
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
         Toast.makeText(this, "Downloading " + file, Toast.LENGTH_LONG).show();
@@ -471,7 +471,7 @@ public class PlayActivity extends BaseActivity
                     request.setTitle(getString(R.string.app_name));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    request.setDestinationInExternalPublicDir(Constants.LOCAL_DATA_FOLDER, file);
+                    request.setDestinationUri(Uri.fromFile(new File(localFolder, file)));
                     dm.enqueue(request);
                     numDownloads++;
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -297,6 +299,24 @@ public class FlightScreenTest {
         assertEquals(0, vertical.getProgress());
         activity.onRightMinus(null);
         assertEquals(48, ((SeekBar) activity.findViewById(R.id.rightSeekBar)).getProgress());
+    }
+
+    @Test
+    public void menuOpensHelpSettingsAndPlayback() throws Exception {
+        launch("HomeNetwork", -40);
+        click(R.id.button_help);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+        TextView shown = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals(screen.getString(R.string.help_text), shown.getText().toString());
+        click(R.id.button_settings);
+        assertEquals(SettingsActivity2.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.button_playback);
+        assertEquals(PlayActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
