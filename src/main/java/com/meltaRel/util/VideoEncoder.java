@@ -111,25 +111,25 @@ public class VideoEncoder {
 
     /**
      * The colour at the frame's centre: read from the decoded buffer, or from the surface after the
-     * frame is copied onto it.
+     * frame is drawn onto it.
      */
     private static int centre(Frame frame, Bitmap surface) {
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
-        int rowBytes = frame.imageWidth * 4;
         if (surface == null) {
-            int at = frame.imageHeight / 2 * frame.imageStride + frame.imageWidth / 2 * 4;
-            return Color.rgb(pixels.get(at) & 0xFF, pixels.get(at + 1) & 0xFF, pixels.get(at + 2) & 0xFF);
+            return colourAt(pixels, frame.imageHeight / 2 * frame.imageStride + frame.imageWidth / 2 * 4);
         }
-        ByteBuffer packed = ByteBuffer.allocateDirect(rowBytes * frame.imageHeight);
-        byte[] row = new byte[rowBytes];
+        int[] row = new int[frame.imageWidth];
         for (int y = 0; y < frame.imageHeight; y++) {
-            pixels.position(y * frame.imageStride);
-            pixels.get(row);
-            packed.put(row);
+            for (int x = 0; x < row.length; x++) {
+                row[x] = colourAt(pixels, y * frame.imageStride + x * 4);
+            }
+            surface.setPixels(row, 0, row.length, 0, y, row.length, 1);
         }
-        packed.rewind();
-        surface.copyPixelsFromBuffer(packed);
         return surface.getPixel(frame.imageWidth / 2, frame.imageHeight / 2);
+    }
+
+    private static int colourAt(ByteBuffer rgba, int at) {
+        return Color.rgb(rgba.get(at) & 0xFF, rgba.get(at + 1) & 0xFF, rgba.get(at + 2) & 0xFF);
     }
 
     private static boolean near(int expected, int actual) {
