@@ -55,6 +55,7 @@ public class FlightScreenTest {
         Host.camera();
         Host.sdCard();
         Host.wifi(ssid, rssi);
+        Host.flightService();
         controller = Robolectric.buildActivity(UAVActivity.class).setup();
         activity = controller.get();
         Host.waitFor(300, () -> false);
@@ -193,7 +194,6 @@ public class FlightScreenTest {
 
     @Test
     public void droneControlSendsPacketsFromSticksSpeedAndButtons() throws Exception {
-        Host.flightService();
         launch("HomeNetwork", -40);
         try (DatagramSocket socket = new DatagramSocket(0)) {
             socket.setSoTimeout(3000);

@@ -44,6 +44,15 @@ public final class Host {
         return CameraStandIn.start("127.0.0.1", new File("target/camera"));
     }
 
+    /** The camera stand-in with no files on its card. */
+    public static CameraStandIn emptyCamera() throws IOException {
+        CameraStandIn camera = camera();
+        for (File f : camera.folder().listFiles()) {
+            f.delete();
+        }
+        return camera;
+    }
+
     /** The phone is connected to the Wi-Fi network ssid with the given signal. */
     public static void wifi(String ssid, int rssi) {
         Application app = RuntimeEnvironment.getApplication();

@@ -39,11 +39,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        camera = Host.camera();
+        camera = Host.emptyCamera();
         Host.sdCard();
-        for (File f : camera.folder().listFiles()) {
-            f.delete();
-        }
         local = new File(MUtils.getLocalSaveFolder());
     }
 

@@ -58,11 +58,8 @@ public class CamCommandTest {
 
     @Before
     public void setUp() throws Exception {
-        camera = Host.camera();
+        camera = Host.emptyCamera();
         Host.sdCard();
-        for (File f : camera.folder().listFiles()) {
-            f.delete();
-        }
         if (camera.isRecording()) {
             cam.stopRecordRemoteSync();
         }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.meltaRel.Beans.Constants;
+import com.meltaRel.MP4Encoder.MP4Encoder;
 import com.meltaRel.control.MjpegStream;
 import com.seldenia.Host;
 
@@ -143,6 +144,11 @@ public class StreamTest {
         assertNull(MjpegStream.openUri("http://127.0.0.1/none.cgi"));
         assertNull(MjpegStream.open("http://127.0.0.1/none.cgi"));
         assertNull(MMjpegInputStream.setSource("http://127.0.0.1/none.cgi").getNextFrame());
+    }
+
+    @Test
+    public void theNeonCheckAnswersForThisProcessor() {
+        assertEquals(System.getProperty("os.arch").equals("aarch64") ? 1 : 0, MP4Encoder.checkNeonFromJNI());
     }
 
     @Test
