@@ -1,6 +1,5 @@
 package com.seldenia;
 
-import com.meltaRel.Beans.Constants;
 import android.annotation.TargetApi;
 import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
@@ -32,6 +31,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.meltaRel.Beans.Constants;
 import com.meltaRel.Beans.DeviceModeInfo;
 import com.meltaRel.confusion.MCamCommand;
 import com.meltaRel.confusion.MUtils;

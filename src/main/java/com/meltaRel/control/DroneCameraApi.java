@@ -1,12 +1,12 @@
 package com.meltaRel.control;
 
-import com.meltaRel.Beans.Constants;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.meltaRel.Beans.Constants;
 import com.meltaRel.Beans.DeviceModeInfo;
 import com.meltaRel.Beans.VideoCodecType;
 import com.meltaRel.Beans.WifiConfigInfo;

@@ -1,9 +1,9 @@
 package com.meltaRel.control;
 
-import com.meltaRel.Beans.Constants;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.meltaRel.Beans.Constants;
 import com.meltaRel.Beans.DroneDirection;
 import com.meltaRel.util.AppUtils;
 

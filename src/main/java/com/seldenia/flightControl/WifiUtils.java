@@ -1,6 +1,5 @@
 package com.seldenia.flightControl;
 
-import com.meltaRel.Beans.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -8,6 +7,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
+
+import com.meltaRel.Beans.Constants;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;

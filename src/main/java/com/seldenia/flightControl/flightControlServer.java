@@ -1,6 +1,5 @@
 package com.seldenia.flightControl;
 
-import com.meltaRel.Beans.Constants;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+
+import com.meltaRel.Beans.Constants;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;

@@ -1,6 +1,5 @@
 package com.seldenia.view;
 
-import com.meltaRel.Beans.Constants;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +14,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.meltaRel.Beans.Constants;
 import com.meltaRel.confusion.MStreamReceiver;
 import com.seldenia.R;
 
