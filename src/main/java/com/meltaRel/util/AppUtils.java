@@ -1,7 +1,6 @@
 package com.meltaRel.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.wifi.WifiManager;
@@ -11,6 +10,7 @@ import android.util.Log;
 import com.meltaRel.Beans.Constants;
 import com.meltaRel.Exception.DirectoryNotFoundException;
 import com.meltaRel.Exception.NoSDCardException;
+import com.meltaRel.control.DroneCameraApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -156,13 +156,7 @@ public class AppUtils {
      * Deletes file and everything under it; true when it is gone.
      */
     public static boolean deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        return file.delete();
+        return DroneCameraApi.getInstance().deleteRecursively(file);
     }
 
     public static String getPreference(Context context, String key) {
@@ -174,11 +168,7 @@ public class AppUtils {
     }
 
     public static String getAppVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return DroneCameraApi.getInstance().getAppVersion(context);
     }
 
     /**
