@@ -264,9 +264,16 @@ public class FlightScreenTest {
         assertEquals(View.GONE, line.getVisibility());
     }
 
+    /** A frame newer than the one the stream's listener was last handed reaches it. */
+    private boolean newFrameReachesTheListener() throws Exception {
+        Object shown = field(StreamReceiver.getInstance(), "latestFrame");
+        return Host.waitFor(3000, () -> field(StreamReceiver.getInstance(), "latestFrame") != shown);
+    }
+
     @Test
     public void splitScreenShowsTwoFourThirdsHalvesAndBack() throws Exception {
-        launch("HomeNetwork", -40);
+        launch("Glimpse_1234", -50);
+        assertTrue(streaming());
         click(R.id.button_cut);
         Host.waitFor(200, () -> false);
         VideoDisplay display = (VideoDisplay) activity.findViewById(R.id.mv);
@@ -278,10 +285,12 @@ public class FlightScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spilt_play).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu_panel).getVisibility());
         assertTrue((Boolean) field(display, "splitScreen"));
+        assertTrue(newFrameReachesTheListener());
         click(R.id.button_cut);
         Host.waitFor(200, () -> false);
         assertFalse((Boolean) field(display, "splitScreen"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_panel).getVisibility());
+        assertTrue(newFrameReachesTheListener());
     }
 
     @Test

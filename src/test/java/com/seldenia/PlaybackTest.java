@@ -117,7 +117,8 @@ public class PlaybackTest {
         Files.write(new File(camera.folder(), "PIC_1.jpg").toPath(), new byte[] {2});
         Files.write(new File(camera.folder(), "VID_2.mp4").toPath(), new byte[] {3});
         Files.write(new File(camera.folder(), "VID_3.mp4").toPath(), new byte[] {4});
-        open(0);
+        Files.write(new File(local, "video1.mp4").toPath(), new byte[] {1});
+        open(1);
         showCamera(3);
         activity.findViewById(R.id.imageButtonSelectAll).performClick();
         activity.findViewById(R.id.imageButtonDownload).performClick();
@@ -134,6 +135,8 @@ public class PlaybackTest {
         assertTrue(Host.waitFor(5000, () -> camera.folder().list().length == 0 && activity.adapter.getCount() == 0));
         Files.write(new File(camera.folder(), "VID_4.mp4").toPath(), new byte[] {4});
         activity.findViewById(R.id.radioButtonLocal).performClick();
+        assertTrue(Host.waitFor(5000, () -> activity.adapter.getCount() == 1
+                && "video1.mp4".equals(activity.adapter.getItem(0))));
         showCamera(1);
         activity.deleteSingleFile("VID_4.mp4");
         assertTrue(Host.waitFor(5000, () -> camera.folder().list().length == 0));

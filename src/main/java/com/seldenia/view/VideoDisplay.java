@@ -71,6 +71,9 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
 
     private void drawSplitBitmap(Bitmap bitmap) {
         Canvas canvas = holder.lockCanvas(null);
+        if (canvas == null) {
+            return;
+        }
 
         Paint p = new Paint();
         p.setAntiAlias(true);
