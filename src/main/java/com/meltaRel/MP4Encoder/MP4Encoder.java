@@ -72,6 +72,8 @@ public class MP4Encoder {
 		// stops.
 		if (null != currentBitmap)
 			currentBitmap.recycle();
+		if (null != frameImage)
+			frameImage.release();
 		frameImage = null;
 		// Cleared so a later record call fails until initVideoRecorder builds a new recorder.
 		recorder = null;
@@ -83,7 +85,7 @@ public class MP4Encoder {
 		if (null != decodedBitmap)
 			decodedBitmap.recycle();
 		// A null result from undecodable bytes is passed on and only logged, leaving frameImage at
-		// its released value.
+		// its released value, which recordFrame then skips.
 		decodedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		loadBitmapFrame(decodedBitmap);
 	}
@@ -147,19 +149,30 @@ public class MP4Encoder {
 		try {
 			long startTime = System.currentTimeMillis();
 			loadFrameFromBytes(videoBuffer);
+			if (null == frameImage || frameImage.isNull()) {
+				Log.e("recorder", "yuvIplImage is Null");
+				return;
+			}
 			recorder.record(frameImage);
 		} catch (FrameRecorder.Exception e) {
 			Log.i("recorder", "录制错误" + e.getMessage());
 			e.printStackTrace();
+		} catch (Exception e) {
+			// e.g. a frame that comes after stopRecording, when there is no recorder
+			Log.e("recorder", "录制错误:" + e.getMessage());
 		}
 	}
 
-	// 开始录制
-	public void startRecording() {
+	// 开始录制; false when the recorder cannot start (e.g. an unwritable path), and then there is
+	// no recorder until the next initVideoRecorder
+	public boolean startRecording() {
 		try {
 			recorder.start();
+			return true;
 		} catch (FrameRecorder.Exception e1) {
 			e1.printStackTrace();
+			recorder = null;
+			return false;
 		}
 	}
 

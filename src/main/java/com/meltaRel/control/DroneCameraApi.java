@@ -92,13 +92,14 @@ public class DroneCameraApi {
      * @param localRecords true 时读取本地保存目录，否则向设备查询
      */
     public LinkedList<String> listRecordFiles(boolean localRecords) {
-        // On the local branch File.list() may return null for an unreadable or missing folder,
-        // which the loop below would not survive.
+        // On the local branch File.list() returns null for an unreadable or missing folder; the
+        // default then stays and gives an empty list.
         String[] fileList = {""};
         if (localRecords) {
             String saveFolder = AppUtils.getLocalSaveFolder();
-            if (saveFolder != null) {
-                fileList = new File(saveFolder).list();
+            String[] names = saveFolder != null ? new File(saveFolder).list() : null;
+            if (names != null) {
+                fileList = names;
             } else {
                 Log.v(TAG, "error...");
             }
@@ -151,8 +152,8 @@ public class DroneCameraApi {
                     long availableSize;
                     try {
                         JSONObject jsonObject = new JSONObject(smmm);
-                        // Both sizes are parsed as int, so a count above Integer.MAX_VALUE throws
-                        // NumberFormatException, which is not caught here.
+                        // Both sizes are parsed as int; a reply that is not JSON, lacks a key or
+                        // holds no int counts as no card.
                         availableSize = Integer.parseInt(jsonObject.get("available").toString());
                         if (availableSize == 0) {
                             sdCardStatusCallback.onNoSdcard();
@@ -167,8 +168,8 @@ public class DroneCameraApi {
                             totalSize *= 1024;
                         }
                         sdCardStatusCallback.onSdcardvailable(availableSize, totalSize);
-                    } catch (JSONException e) {
-
+                    } catch (JSONException | NumberFormatException e) {
+                        sdCardStatusCallback.onNoSdcard();
                     }
                 }
             }
@@ -278,11 +279,11 @@ public class DroneCameraApi {
                 Date now = new Date();
                 // Every field is formatted from the same Date so that date, hour, minute and
                 // second stay consistent across a minute or day boundary.
-                String date1 = new SimpleDateFormat("yyyyMMdd").format(now);
-                String hour1 = new SimpleDateFormat("HH").format(now);
-                String min1 = new SimpleDateFormat("mm").format(now);
-                String sec1 = new SimpleDateFormat("ss").format(now);
-                String timezone = new SimpleDateFormat("ZZZZ").format(now);
+                String date1 = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+                String hour1 = new SimpleDateFormat("HH", Locale.US).format(now);
+                String min1 = new SimpleDateFormat("mm", Locale.US).format(now);
+                String sec1 = new SimpleDateFormat("ss", Locale.US).format(now);
+                String timezone = new SimpleDateFormat("ZZZZ", Locale.US).format(now);
 
                 final String resp = AppUtils.httpGet(String.format(Locale.US, "http://" + Constants.DEVICE_IP + "/SkyEye/ctrlServerConfig.ncgi?"
                             + "doAction=write&Date=%s&Hour=%s&Minute=%s&Second=%s&TimeZone=%s%%3A00", date1, hour1, min1, sec1, timezone));
@@ -311,7 +312,7 @@ public class DroneCameraApi {
             @Override
             public void run() {
                 String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/param.cgi?" +
-                        "action=update&group=wifi&AP_SSID=" + ssid);
+                        "action=update&group=wifi&AP_SSID=" + Uri.encode(ssid));
                 if (resp.length() > 0) {
                     callback.onRequestSucced();
                 } else {
@@ -342,7 +343,7 @@ public class DroneCameraApi {
             @Override
             public void run() {
                 String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + ":80/SkyEye/param.cgi?" +
-                        "action=update&group=wifi&AP_AUTH_KEY=" + pwd);
+                        "action=update&group=wifi&AP_AUTH_KEY=" + Uri.encode(pwd));
                 if (resp.length() > 0) {
                     callback.onRequestSucced();
                 } else {

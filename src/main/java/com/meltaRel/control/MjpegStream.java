@@ -38,7 +38,7 @@ public class MjpegStream extends DataInputStream {
     private static final int SLEEP_MS = 100;
     private LinkedList<byte[]> frameQueue;
     private Object queueLock = new Object();
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private String recordPath;
 
     private Thread recordThread;
@@ -107,6 +107,7 @@ public class MjpegStream extends DataInputStream {
             ae resp = client.a(new d(URI.create(uriString)));
             return new MjpegStream(resp.b().e());
         } catch (c_2 ex) {
+            ex.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -165,10 +166,11 @@ public class MjpegStream extends DataInputStream {
         // The queue is kept between recordings and cleared in stopRecording.
         if (frameQueue == null) frameQueue = new LinkedList<>();
         MP4Encoder.getInstance().initVideoRecorder(path);
-        MP4Encoder.getInstance().startRecording();
-
-        recording = true;
-        startWriter();
+        // Recording stays false when the encoder cannot start.
+        if (MP4Encoder.getInstance().startRecording()) {
+            recording = true;
+            startWriter();
+        }
     }
 
     private void startWriter() {
@@ -192,11 +194,11 @@ public class MjpegStream extends DataInputStream {
                         }
                     }
 
-                    // currentFrame is not cleared after use, so when the queue stays empty the
-                    // last frame is recorded again on each pass.
+                    // Cleared after use, so a pass that finds the queue empty records nothing.
                     if (currentFrame != null && currentFrame.length > 0) {
                         MP4Encoder.getInstance().recordFrame(currentFrame);
                     }
+                    currentFrame = null;
                 }
             }
         });

@@ -25,7 +25,7 @@ public class StickController {
     KeySender sender;
     private int trimMin = -64;
     private int trimMax = 64;
-    private boolean hasChanges = false;
+    private volatile boolean hasChanges = false;
 
     public void centerLeftStick() {
         setLeftStick(CENTER, CENTER);
@@ -59,8 +59,8 @@ public class StickController {
     }
 
     public void setYawTrim(int value) {
-        // Trims are held in -64..64 and added to the axis at send time, so e.g. roll 255 with trim
-        // 64 is sent as 319, outside 0..255.
+        // Trims are held in -64..64 and added to the axis at send time, and the sum is clamped to
+        // 0..255, so e.g. roll 255 with trim 64 is sent as 255.
         if (value < trimMin) {
             value = trimMin;
         } else if (value > trimMax) {
@@ -123,8 +123,8 @@ public class StickController {
     }
 
     public void startSending() {
-        // Each call creates a new sender; calling again without stopSending leaves the old loop
-        // running alongside.
+        // Each call creates a new sender; a running one is stopped first, so only one loop sends.
+        stopSending();
         sender = new KeySender();
         // From API 11 AsyncTask runs serially by default, so the thread pool executor is used to
         // keep this endless loop from blocking other tasks.
@@ -142,26 +142,25 @@ public class StickController {
 
     class KeySender extends AsyncTask {
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         protected String sendLoop(String... params) {
             while (running) {
                 try {
-                    // A packet is sent only after a change, then the flag is cleared; a change
-                    // made during the request may be cleared unsent.
+                    // A packet is sent only after a change. The flag is cleared before the values
+                    // are read, so a change made during the request is sent on the next pass.
                     if (hasChanges) {
+                        hasChanges = false;
                         AppUtils.httpGet(
                                 String.format(
                                         "http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" +
                                                 "command=keydown&value_ail=%d&value_ele=%d&value_thr=%d&value_rudd=%d&value_flag=%d",
-                                        rollValue + rollTrim,
-                                        pitchValue + pitchTrim,
+                                        AppUtils.clamp(rollValue + rollTrim, MIN_VALUE, MAX_VALUE),
+                                        AppUtils.clamp(pitchValue + pitchTrim, MIN_VALUE, MAX_VALUE),
                                         throttleValue,
-                                        yawValue + yawTrim,
+                                        AppUtils.clamp(yawValue + yawTrim, MIN_VALUE, MAX_VALUE),
                                         flagValue
                                 ));
-
-                        hasChanges = false;
                     }
 
                     // Polls at about 10 Hz, which bounds the command rate to the device.

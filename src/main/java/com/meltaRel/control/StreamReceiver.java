@@ -58,7 +58,7 @@ public class StreamReceiver {
         public void onFrameReady(Bitmap bitmap);
     }
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private String recordPath;
 
     private LinkedList<Bitmap> frameQueue;
@@ -68,8 +68,8 @@ public class StreamReceiver {
 
     private Object cacheLock = new Object();
     private Object playLock = new Object();
-    private boolean playing = false;
-    private boolean decoderIdle = true;
+    private volatile boolean playing = false;
+    private volatile boolean decoderIdle = true;
 
     private LinkedList<Bitmap> bitmapCache = new LinkedList<>();
     private Bitmap sourceBitmap;
@@ -79,8 +79,7 @@ public class StreamReceiver {
     private MStreamReceiver.OnStreamListener listener;
     Bitmap currentFrame;
     /**
-     * Nested class slot: currentFrame is a field, so a frame already encoded stays set between
-     * loop passes.
+     * Nested class slot: the frame the encoder thread is encoding; cleared once it is encoded.
      */
     private Thread playThread;
     private Bitmap latestFrame;
@@ -88,7 +87,7 @@ public class StreamReceiver {
     private static int cacheCount = 0;
     private Timer timer;
     private Thread dispatchThread;
-    private boolean dispatching = false;
+    private volatile boolean dispatching = false;
 
     private boolean cacheFull = false;
     private int pendingCount = 0;
@@ -128,12 +127,12 @@ public class StreamReceiver {
                             currentFrame = frameQueue.removeFirst();
                         }
                     }
-                    // currentFrame is not cleared after use, so when the queue is empty the last
-                    // frame can be encoded again.
+                    // Cleared after use, so a pass that finds the queue empty encodes nothing.
                     if (currentFrame != null && !currentFrame.isRecycled()) {
                         // 使用编码器进行编码
                         MP4Encoder.getInstance().recordBitmap(currentFrame);
                     }
+                    currentFrame = null;
                 }
             }
         });
@@ -155,9 +154,13 @@ public class StreamReceiver {
             public void run() {
                 long rtspApiCost;
                 while (dispatching) {
-                    // The size check is made outside cacheLock; the removal happens inside it.
+                    // The size check is made outside cacheLock and made again inside it, before
+                    // the removal, since clearCache may have emptied the cache in between.
                     if (listener != null && bitmapCache != null && bitmapCache.size() != 0) {
                         synchronized (cacheLock) {
+                            if (bitmapCache.isEmpty()) {
+                                continue;
+                            }
                             latestFrame = bitmapCache.removeFirst();
                         }
                         if (recording) {
@@ -217,15 +220,17 @@ public class StreamReceiver {
     }
 
     /**
-     * Recycles every cached bitmap, so any a listener still holds become unusable. Not done under
-     * cacheLock.
+     * Recycles every cached bitmap, so any a listener still holds become unusable. Done under
+     * cacheLock, as the decoder thread adds to the cache and the dispatch thread takes from it.
      */
     private void clearCache() {
-        if (bitmapCache != null && !bitmapCache.isEmpty()) {
-            for (Bitmap bitmap : bitmapCache) {
-                bitmap.recycle();
+        synchronized (cacheLock) {
+            if (bitmapCache != null && !bitmapCache.isEmpty()) {
+                for (Bitmap bitmap : bitmapCache) {
+                    bitmap.recycle();
+                }
+                bitmapCache.clear();
             }
-            bitmapCache.clear();
         }
     }
 
@@ -279,8 +284,10 @@ public class StreamReceiver {
                             // Set before play() blocks; isStreamAlive and stopRtsp read this flag.
                             decoderIdle = false;
                             cacheFull = false;
-                            if (bitmapCache != null) {
-                                bitmapCache.clear();
+                            synchronized (cacheLock) {
+                                if (bitmapCache != null) {
+                                    bitmapCache.clear();
+                                }
                             }
                             Log.d("12345", "start decode-------------isDecoderEnd =" + decoderIdle);
                             fpsStartTime = 0L;
@@ -289,6 +296,7 @@ public class StreamReceiver {
                             decoderIdle = true;
                             Log.d("12345", "end decode-------------isDecoderEnd =" + decoderIdle);
                         } catch (Exception e) {
+                            decoderIdle = true;
                             Log.i("SUr", "meet exception!!!");
                         }
                     }
@@ -301,16 +309,14 @@ public class StreamReceiver {
     public void saveBitmap(String path, Bitmap bitmap) {
         Log.e(logTag, "\u4fdd\u5b58\u56fe\u7247");
         File file = new File(path);
-        // An existing file is replaced. Write errors are only logged, and the stream is not closed
-        // if compress fails.
+        // An existing file is replaced. Write errors are only logged; the stream is closed either
+        // way.
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
-            stream.close();
             Log.i(logTag, "\u5df2\u7ecf\u4fdd\u5b58");
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
@@ -382,11 +388,12 @@ public class StreamReceiver {
                 }
             }
             // The encoder is set up and started before recording becomes true, so frames are only
-            // queued once it is ready.
+            // queued once it is ready; if it cannot start, recording stays false.
             MP4Encoder.getInstance().initVideoRecorder(outPath);
-            MP4Encoder.getInstance().startRecording();
-            recording = true;
-            startEncodingThread();
+            if (MP4Encoder.getInstance().startRecording()) {
+                recording = true;
+                startEncodingThread();
+            }
         }
     }
 

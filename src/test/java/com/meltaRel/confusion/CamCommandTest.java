@@ -144,13 +144,13 @@ public class CamCommandTest {
         assertEquals(VideoCodecType.H264, info.getVideoCodecType());
 
         Answer a = answer();
-        cam.setCameraNameAsync("Glimpse_test", a);
+        cam.setCameraNameAsync("Glimpse test&1", a);
         assertTrue(a.get());
-        cam.setCameraPwdAsync("secret99", a = answer());
+        cam.setCameraPwdAsync("se+cret#99", a = answer());
         assertTrue(a.get());
         WifiConfigInfo wifi = cam.getWifiConfigInfo();
-        assertEquals("Glimpse_test", field(wifi, "ssid"));
-        assertEquals("secret99", field(wifi, "password"));
+        assertEquals("Glimpse test&1", field(wifi, "ssid"));
+        assertEquals("se+cret#99", field(wifi, "password"));
         cam.setCameraNameAsync("Glimpse_camera", a = answer());
         cam.setCameraPwdAsync("12345678", a = answer());
 

@@ -84,6 +84,9 @@ public class StreamTest {
             receiver.capturePhoto(photo.getPath());
             assertEquals(640, BitmapFactory.decodeFile(photo.getPath()).getWidth());
 
+            receiver.startRecordLocal(MUtils.getLocalSaveFolder() + "missing/clip");
+            assertFalse("an encoder that cannot start records nothing", receiver.isLocalRecording());
+
             String video = MUtils.getLocalSaveFolder() + "clip";
             receiver.setReocrdFps(15);
             receiver.setReocrdBitrate(500000);
@@ -135,6 +138,23 @@ public class StreamTest {
         int[] recorded = framesIn(new File(video + ".mp4"));
         assertTrue("frames: " + recorded[0], recorded[0] >= 15);
         assertEquals(640, recorded[1]);
+    }
+
+    @Test
+    public void theEncoderSkipsFramesItCannotRecord() throws Exception {
+        Host.sdCard();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        byte[] jpeg = out.toByteArray();
+        MP4Encoder encoder = MP4Encoder.getInstance();
+        String video = MUtils.getLocalSaveFolder() + "skips";
+        encoder.initVideoRecorder(video);
+        assertTrue(encoder.startRecording());
+        encoder.recordFrame(new byte[] {1, 2, 3});
+        encoder.recordFrame(jpeg);
+        encoder.stopRecording();
+        encoder.recordFrame(jpeg);
+        assertEquals(1, framesIn(new File(video + ".mp4"))[0]);
     }
 
     @Test
