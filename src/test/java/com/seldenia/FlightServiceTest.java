@@ -38,6 +38,12 @@ public class FlightServiceTest {
     @Test
     public void aHostDeviceIsDiscoveredAndReceivesTextAndBroadcasts() throws Exception {
         Host.flightService();
+        FlightServiceManager starting = new FlightServiceManager(RuntimeEnvironment.getApplication());
+        starting.StartDeviceManager();
+        // before the service has connected: no devices yet, and a selection is ignored
+        assertTrue(starting.getDevList().isEmpty());
+        starting.SelectHostDev("Box@localhost");
+
         FlightServiceManager manager = FlightServiceManager.getInstance(RuntimeEnvironment.getApplication());
         manager.StartDeviceManager();
         assertTrue(Host.waitFor(3000, manager::IsConnecetedService));

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,6 +17,8 @@ public class FlightServiceManager {
     private static FlightServiceManager m_Instance = null;
     private flightControlServer mService;
     private boolean mBound = false;
+    /** True from bindService until unbindService, whether or not the connection has come yet. */
+    private boolean mBindRequested = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -67,14 +70,16 @@ public class FlightServiceManager {
         {
             Intent intent = new Intent(mcontext, flightControlServer.class);
             mcontext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
             Log.w("manager", "manager flightControlServer.class");
         }
     }
 
     public void unBlindService()
     {
-        // Unbinds and stops the service; if either throws, mBound stays true.
-        if(mBound)
+        // Unbinds and stops the service, also while the bind is still pending or after the
+        // service died; if either throws, the flags stay set.
+        if(mBindRequested)
         {
             try{
                 mcontext.unbindService(mConnection);
@@ -82,6 +87,7 @@ public class FlightServiceManager {
                 mcontext.stopService(intent);
 
                 mBound = false;
+                mBindRequested = false;
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -113,11 +119,11 @@ public class FlightServiceManager {
     }
 
     /**
-     * Not guarded by mBound, so before the first connection mService is null and this throws.
+     * Empty until the service has connected.
      */
     public List<String> getDevList()
     {
-        return mService.getDiscoveredDevices();
+        return mService != null ? mService.getDiscoveredDevices() : new ArrayList<String>();
     }
 
     public void SendDataToHostDevice(String msg)
@@ -137,11 +143,14 @@ public class FlightServiceManager {
     }
 
     /**
-     * Also unguarded; needs a connected service.
+     * Ignored until the service has connected.
      */
     public void SelectHostDev(String name)
     {
-        mService.setHostDeviceName(name);
+        if(mService != null)
+        {
+            mService.setHostDeviceName(name);
+        }
     }
 
     public String GetSelectedHostDevName()

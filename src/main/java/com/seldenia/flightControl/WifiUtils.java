@@ -54,6 +54,9 @@ public class WifiUtils
             connectable = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (_socket != null) {
+                _socket.close();
+            }
         }
         return connectable;
     }

@@ -27,6 +27,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +43,9 @@ public class flightControlServer extends Service {
 	private static final int RESTART_RECEIVE_WHAT = 2;
 	private static final int BROADCAST_ME_WHAT = 3;
 
-	private static Map<String, String> hostAddresses = new HashMap<String, String>();
-	private static List<String> discoveredDevices = new ArrayList<String>();
+	// Filled by the response threads while the UI reads them, so both are synchronized.
+	private static Map<String, String> hostAddresses = Collections.synchronizedMap(new HashMap<String, String>());
+	private static List<String> discoveredDevices = Collections.synchronizedList(new ArrayList<String>());
 	private static List<String> pendingDevices = new ArrayList<String>();
 
 	private static WifiManager.MulticastLock multicastLock;
@@ -105,6 +107,8 @@ public class flightControlServer extends Service {
 					multicastLock.release();
 				}catch (Exception e) {
 					e.printStackTrace();
+					if (multicastLock != null && multicastLock.isHeld())
+						multicastLock.release();
 					if (dgSocketR != null)
 						dgSocketR.close();
 					receiving = false;
@@ -239,6 +243,7 @@ public class flightControlServer extends Service {
 						// reuse the open connection only when it goes to the same host
 						if ((flightControlServer.hostSocket != null) && (flightControlServer.hostSocket.isClosed()) == false) {
 							if (!hostSocket.getInetAddress().getHostName().endsWith(HostDevIp)){
+								flightControlServer.hostSocket.close();
 								flightControlServer.hostSocket = new java.net.Socket(HostDevIp, NetUtils.SOCKET_LISENER_PORT);
 							}
 						} else {
@@ -251,6 +256,8 @@ public class flightControlServer extends Service {
 					}
 				}
 			}catch (Exception e) {
+				Log.i("fightControl", "Network error");
+				e.printStackTrace();
 				if (flightControlServer.hostSocket != null) {
 					try {
 						flightControlServer.hostSocket.close();
@@ -273,7 +280,7 @@ public class flightControlServer extends Service {
 			switch (msg.arg1) {
 			case RESTART_RECEIVE_WHAT:
 				Log.i("fightControl", "MSG_RESTART_RECEIVE_THREAD");
-				if ((!isNetworkConnected()) && (receiving == false))
+				if (isNetworkConnected() && (receiving == false))
 					new MonitorHostRespondThread().start();
 				break;
 			case BROADCAST_ME_WHAT:
@@ -314,11 +321,14 @@ public class flightControlServer extends Service {
 
 	private void broadcastDiscovery() throws Exception {
 		DatagramSocket dgSocketS = new DatagramSocket();
-		byte[] requestData = "MSG_FIND_HOST_DEVICE".getBytes();
-		DatagramPacket sendPacket = new DatagramPacket(requestData, requestData.length,
-				InetAddress.getByName("255.255.255.255"), NetUtils.UPD_LISENER_PORT);
-		dgSocketS.send(sendPacket);
-		dgSocketS.close();
+		try {
+			byte[] requestData = "MSG_FIND_HOST_DEVICE".getBytes();
+			DatagramPacket sendPacket = new DatagramPacket(requestData, requestData.length,
+					InetAddress.getByName("255.255.255.255"), NetUtils.UPD_LISENER_PORT);
+			dgSocketS.send(sendPacket);
+		} finally {
+			dgSocketS.close();
+		}
 	}
 
     private boolean isNetworkConnected(){
@@ -365,7 +375,9 @@ public class flightControlServer extends Service {
 			try {
 				InetAddress mInetAddress = InetAddress.getByName(Constants.DEVICE_IP);
 				DatagramPacket dp = new DatagramPacket(dataXX, dataXX.length, mInetAddress, NetUtils.UPD_LISENER_PORT);
-				udpSocket.send(dp);
+				// No socket when onCreate could not open it; the packet is then dropped.
+				if (udpSocket != null)
+					udpSocket.send(dp);
 			} catch (SocketException e) {
 				e.printStackTrace();
 			} catch (UnknownHostException e) {
