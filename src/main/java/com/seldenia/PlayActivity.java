@@ -156,7 +156,7 @@ public class PlayActivity extends BaseActivity
         boolean enableWifi = sourceId == R.id.radioButtonRemote;
 
         findViewById(R.id.imageButtonDownload).setEnabled(enableWifi);
-        findViewById(R.id.radioButtonRemote).setEnabled(!isVgaMode);
+        findViewById(R.id.radioButtonRemote).setEnabled(isWifiCamFound && !isVgaMode);
     }
 
     public void openFile(String file){
@@ -183,7 +183,11 @@ public class PlayActivity extends BaseActivity
             Intent t = new Intent();
             t.setAction(android.content.Intent.ACTION_VIEW);
             t.setDataAndType(videoUri,"video/mp4");
-            startActivity(t);
+            try{
+                startActivity(t);
+            }catch(ActivityNotFoundException ex){
+                showShortToast("No Video Player!");
+            }
         }
         else if(sourceId == R.id.radioButtonLocal){
             try{
@@ -273,8 +277,12 @@ public class PlayActivity extends BaseActivity
                     String localfolder = MUtils.getLocalSaveFolder();
                     if (localfolder != null) {
 
-                        // list() can return null for a folder that cannot be read.
-                        sa = new File(localfolder).list();
+                        // list() can return null for a folder that cannot be read; the default then
+                        // stays.
+                        String[] names = new File(localfolder).list();
+                        if (names != null) {
+                            sa = names;
+                        }
                         Log.w("list","local_folder="+localfolder);
                         Log.v("list", sa.toString());
                     } else {
@@ -288,15 +296,19 @@ public class PlayActivity extends BaseActivity
                     sa = MUtils.get("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=file").split("\n");
                 }
 
+                final ArrayList<String> found = new ArrayList<String>();
                 for (int s = 0; s < sa.length; s++){
                     if (sa[s].length() > 0)
-                        files.add(sa[s]);
+                        found.add(sa[s]);
                 }
-                // files is filled on the worker thread but handed to the adapter only inside this
-                // posted block.
+                // The listing is collected on the worker thread; files and the adapter are only
+                // changed inside this posted block, which replaces what an earlier refresh put there.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        files.clear();
+                        files.addAll(found);
+                        adapter.clear();
                         if(files.size()>0){
                             PlayActivity.this.findViewById(R.id.textViewEmpty).setVisibility(View.GONE);
                             adapter.addAll(files);

@@ -372,18 +372,24 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
             if(preference.getKey().equals("format_card_key")) {
                 if(wifiCamFound){
                     // The format call is synchronous, so it runs on its own thread instead of the
-                    // UI thread.
+                    // UI thread, and its result is shown through the handler once it is known.
+                    final Context appContext = getActivity().getApplicationContext();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             formatSucceeded = camCommand.onFormatSDSync();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(formatSucceeded){
+                                        Toast.makeText(appContext, "格式化完成", Toast.LENGTH_SHORT).show();
+                                    }else{
+                                        Toast.makeText(appContext, "无SD卡", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         }
                     }).start();
-                    if(formatSucceeded){
-                        Toast.makeText(getActivity().getApplicationContext(), "格式化完成", Toast.LENGTH_SHORT).show();
-                    }else{
-                        Toast.makeText(getActivity().getApplicationContext(), "无SD卡", Toast.LENGTH_SHORT).show();
-                    }
                 }
             }
             return super.onPreferenceTreeClick(preferenceScreen, preference);

@@ -568,17 +568,16 @@ public class UAVActivity extends BaseActivity {
     }
 
     public void setKeyFlag(int flagIndex) {
-        // Writes one bit and clears the others, so only one key flag is ever set in byte 5. For
-        // example, index 7 gives (byte) 0x80 = -128, and index 0 gives 1.
-        controlPacket[5] = (byte) (1 << flagIndex);
+        // Writes one bit and clears the others but the head latch (bit 4), which stays on while
+        // other keys are pressed. For example, index 7 gives (byte) 0x80 = -128, and index 0 gives
+        // 1, or 17 in head mode.
+        controlPacket[5] = (byte) ((1 << flagIndex) | (controlPacket[5] & (1 << 4)));
         packetDirty = true;
     }
 
     public void clearKeyFlag(int flagIndex) {
-        controlPacket[5] = (byte) (1 << flagIndex);
-        // The first assignment sets the bit and this line removes it again, so byte 5 always ends
-        // at 0, whatever bits were set before.
-        controlPacket[5] = (byte) (controlPacket[5] & ~(1 << flagIndex));
+        // Byte 5 ends at 0 but for the head latch, which only clearing flag 4 removes.
+        controlPacket[5] = (byte) (controlPacket[5] & (1 << 4) & ~(1 << flagIndex));
         packetDirty = true;
     }
 
@@ -1229,10 +1228,12 @@ public class UAVActivity extends BaseActivity {
                     // Nothing here clears packetDirty, so once any control input has set it, the
                     // whole packet is resent every 50 ms until the loop stops.
                     if (packetDirty) {
-                        // byte 6 carries the XOR checksum of bytes 1 to 5
-                        controlPacket[6] = (byte) ((controlPacket[1] ^ controlPacket[2] ^ controlPacket[3] ^ controlPacket[4] ^ controlPacket[5]) & 0xFF);
+                        // A copy is sent, so input on the UI thread cannot change it after the
+                        // checksum; byte 6 carries the XOR checksum of bytes 1 to 5
+                        byte[] packet = controlPacket.clone();
+                        packet[6] = (byte) ((packet[1] ^ packet[2] ^ packet[3] ^ packet[4] ^ packet[5]) & 0xFF);
 
-                        flightManager.SendKeyRepeatMsg(controlPacket);
+                        flightManager.SendKeyRepeatMsg(packet);
                     }
                     Thread.sleep(50L);
                 } catch (Exception e) {
@@ -1740,13 +1741,23 @@ public class UAVActivity extends BaseActivity {
             deviceChecker = null;
         }
         wifiConnected = false;
+        // Location updates stop here; the checker starts them again after the next resume.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         gpsStarted = false;
     }
 
     protected void onDestroy() {
         Log.w("onDestroy", "onDestroy....................0");
         super.onDestroy();
-        // Unbinds from the flight service and unregisters the receiver registered in onCreate.
+        // Stops the flight packets and saves a local recording still running, then unbinds from
+        // the flight service and unregisters the receiver registered in onCreate.
+        stopFlightTask();
+        if (recording) {
+            new MStreamReceiver().stopRecordLocal();
+            recording = false;
+        }
         this.flightManager.unBlindService();
         unregisterReceiver(this.wifiReceiver);
     }

@@ -55,7 +55,7 @@ public class drawLineActivity extends BaseActivity {
         SurfaceHolder holder = null;
         boolean paused = false;
         Canvas canvas = null;
-        boolean running = false;
+        volatile boolean running = false;
         private float lastX;
         private float lastY;
 
@@ -66,21 +66,25 @@ public class drawLineActivity extends BaseActivity {
         public int pointIndex = 1;
 
         Handler handler = new Handler();
-        // Replays the recorded points one segment at a time onto the trail path
+        // Replays the recorded points one segment at a time onto the trail path, under the render
+        // thread's lock (the view's)
         Runnable animator = new Runnable() {
             @Override
             public void run() {
-                // Each tick adds one segment, with the previous recorded point as the control
-                // point and the current one as the end. With 5 points, four ticks reach index 5
-                // and stop adding.
-                if (points.size() > 0 && pointIndex < points.size()) {
-                    PointF p0 = points.get(pointIndex - 1);
-                    PointF p1 = points.get(pointIndex);
-                    trailPath.quadTo(p0.x, p0.y, p1.x, p1.y);
-                    pointIndex++;
-                }
-                if (pointIndex >= points.size()) {
-                    handler.removeCallbacks(animator);
+                synchronized (DrawLineView.this) {
+                    // Each tick adds one segment, with the previous recorded point as the control
+                    // point and the current one as the end. With 5 points, four ticks reach index
+                    // 5 and the replay ends.
+                    if (points.size() > 0 && pointIndex < points.size()) {
+                        PointF p0 = points.get(pointIndex - 1);
+                        PointF p1 = points.get(pointIndex);
+                        trailPath.quadTo(p0.x, p0.y, p1.x, p1.y);
+                        pointIndex++;
+                    }
+                    if (pointIndex >= points.size()) {
+                        handler.removeCallbacks(animator);
+                        return;
+                    }
                 }
                 handler.postDelayed(this, 100);
             }
@@ -130,8 +134,9 @@ public class drawLineActivity extends BaseActivity {
             canvas.drawText("Y:"+lastY, 30, 100, textPaint);
         }
 
+        // Synchronized, as the render thread draws the paths under the view's lock.
         @Override
-        public boolean onTouchEvent(MotionEvent event) {
+        public synchronized boolean onTouchEvent(MotionEvent event) {
             int action = event.getAction();
             float eventX = event.getX();
             float eventY = event.getY();
@@ -183,13 +188,16 @@ public class drawLineActivity extends BaseActivity {
             while(running)
             {
                 long startTime=System.currentTimeMillis();
-                synchronized(holder)
+                synchronized(this)
                 {
                     // The canvas from lockCanvas is only valid until it is posted, so drawing
                     // happens strictly between the lock and the unlock.
+                    // No canvas while the surface is not valid; that frame is skipped.
                     canvas = holder.lockCanvas();
-                    this.drawFrame();
-                    holder.unlockCanvasAndPost(canvas);
+                    if (canvas != null) {
+                        this.drawFrame();
+                        holder.unlockCanvasAndPost(canvas);
+                    }
                 }
                 int sleepTime=(int)(System.currentTimeMillis()-startTime);
                 // Spins until more than 50 ms have passed since the frame began, which caps

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +60,8 @@ public class AppScreensTest {
         Files.write(picture.toPath(), new byte[] {1, 2, 3});
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("format_card_key"));
         assertTrue(Host.waitFor(3000, () -> !picture.exists()));
+        // the toast tells the format's own result once it is known
+        assertTrue(Host.waitFor(3000, () -> "格式化完成".equals(ShadowToast.getTextOfLatestToast())));
 
         CheckBoxPreference record = (CheckBoxPreference) fragment.findPreference("local_record_key");
         CheckBoxPreference pictures = (CheckBoxPreference) fragment.findPreference("backup_pic_key");
@@ -91,7 +94,8 @@ public class AppScreensTest {
         touch(view, MotionEvent.ACTION_MOVE, 120, 130);
         touch(view, MotionEvent.ACTION_UP, 120, 130);
         assertEquals(1, view.pointIndex);
-        assertTrue(Host.waitFor(2000, () -> view.pointIndex == 3));
+        // the replay ends at the last point and is not posted again
+        assertTrue(Host.waitFor(2000, () -> view.pointIndex == 3 && !view.handler.hasCallbacks(view.animator)));
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(1, view.pointIndex);
     }

@@ -142,6 +142,18 @@ public class FlightScreenTest {
         assertEquals(640, grabber.getImageWidth());
         grabber.stop();
         assertTrue("frames: " + frames, frames >= 10);
+
+        // a recording still running when the screen closes is saved
+        click(R.id.button_rec);
+        assertTrue(Host.waitFor(3000, () -> text(R.id.record_time).equals("00:00:01")));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(StreamReceiver.getInstance().isLocalRecording());
+        for (File video : new File(MUtils.getLocalSaveFolder()).listFiles((d, n) -> n.matches("video.+\\.mp4"))) {
+            grabber = new FFmpegFrameGrabber(video);
+            grabber.start();
+            grabber.stop();
+        }
     }
 
     @Test
@@ -219,24 +231,37 @@ public class FlightScreenTest {
             assertEquals(204, activity.controlPacket[1] & 0xFF);
             assertEquals(128, activity.controlPacket[2] & 0xFF);
             touch(right, MotionEvent.ACTION_UP, cx, cy);
+            // a gesture that a parent cancels stops the stick's repeater as a release does
+            touch(right, MotionEvent.ACTION_DOWN, cx, cy);
+            touch(right, MotionEvent.ACTION_CANCEL, cx, cy);
+            assertTrue(Host.waitFor(1000, () -> !((Thread) field(right, "thread")).isAlive()));
 
             click(R.id.button_speed);
             click(R.id.button_speed);
             assertEquals(30, activity.speedLevel);
             activity.onDroneButtonHead(null);
             assertEquals(16, activity.controlPacket[5]);
+            // the head latch stays on while another key is pressed and released
             activity.onDroneButtonStart(null);
-            assertEquals(1, activity.controlPacket[5]);
+            assertEquals(17, activity.controlPacket[5]);
             byte[] sent = null;
             for (int i = 0; i < 5; i++) {
                 sent = nextPacket(socket);
             }
-            assertEquals(1, sent[5]);
+            assertEquals(17, sent[5]);
             assertEquals(sent[1] ^ sent[2] ^ sent[3] ^ sent[4] ^ sent[5], sent[6]);
             Host.waitFor(1200, () -> false);
+            assertEquals(16, activity.controlPacket[5]);
+            activity.onDroneButtonHead(null);
             assertEquals(0, activity.controlPacket[5]);
 
             click(R.id.button_drone);
+            assertFalse(activity.isFlightTaskRunning());
+            // the packets stop when the screen closes with the drone panel open
+            click(R.id.button_drone);
+            assertTrue(activity.isFlightTaskRunning());
+            controller.pause().stop().destroy();
+            controller = null;
             assertFalse(activity.isFlightTaskRunning());
         } finally {
             NetUtils.UPD_LISENER_PORT = 8003;
@@ -391,5 +416,10 @@ public class FlightScreenTest {
         Host.idle();
         assertEquals("Latitude:22.5", text(R.id.txt_lat));
         assertEquals("Longitude:114.25", text(R.id.txt_lng));
+        // the GPS is let go while the screen is paused and asked for again when it resumes
+        controller.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertTrue(Host.waitFor(8000, () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty()));
     }
 }

@@ -83,6 +83,11 @@ public class PlaybackTest {
         activity.findViewById(R.id.radioButtonLocal).performClick();
         assertTrue(Host.waitFor(5000, () -> activity.adapter.getCount() == 1));
         assertFalse(activity.findViewById(R.id.imageButtonDownload).isEnabled());
+        // two refreshes at once still list each file once
+        activity.refreshFileList();
+        activity.refreshFileList();
+        assertTrue(Host.waitFor(5000, () -> activity.adapter.getCount() == 1));
+        assertFalse(Host.waitFor(1000, () -> activity.adapter.getCount() != 1));
     }
 
     @Test
@@ -154,6 +159,12 @@ public class PlaybackTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("video/mp4", video.getType());
+        // with no player on the phone the screen says so and stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap("video1.mp4");
+        Host.idle();
+        assertEquals("No Video Player!", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getApplication()).checkActivities(false);
         tap("snapshot_1.jpg");
         Intent image = shadowOf(activity).getNextStartedActivity();
         assertEquals("image/*", image.getType());

@@ -15,6 +15,7 @@ public class ThumbnailLoader{
 	private DisplayMetrics metrics;
 
 	private void loadThumbnail(Activity activity) {
+		metrics = activity.getResources().getDisplayMetrics();
 		Bitmap originBitmap = null;
 		// Type 0 decodes the file as an image, type 1 takes a video frame; any other type leaves
 		// originBitmap null.

@@ -87,6 +87,7 @@ public class JoystickView extends View implements Runnable
     public JoystickView(Context context)
     {
         super(context);
+        init();
         this.context = context;
     }
 
@@ -406,8 +407,9 @@ public class JoystickView extends View implements Runnable
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Release recentres the knob, stops the repeater and sends the centred value, 127
-                // on both axes.
+            case MotionEvent.ACTION_CANCEL:
+                // Release, or a gesture cancelled by a parent, recentres the knob, stops the
+                // repeater and sends the centred value, 127 on both axes.
                 knobX = (int) centerX;
                 knobY = (int) centerY;
                 thread.interrupt();
@@ -461,6 +463,14 @@ public class JoystickView extends View implements Runnable
     private MStreamReceiver streamReceiver = null;
     private Context context = null;
 
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // A view taken off the window gets no up event, so its repeater is stopped here.
+        thread.interrupt();
+        super.onDetachedFromWindow();
+    }
+
     public  void setBitmap(MStreamReceiver receiver)
     {
         this.streamReceiver = receiver;
@@ -468,8 +478,11 @@ public class JoystickView extends View implements Runnable
             @Override
             public void onGettedNewBitmap(Bitmap frame) {
 
-                // Each received frame replaces the background. postInvalidateDelayed may be called
-                // from any thread and redraws after at least 100 ms.
+                // Each received frame replaces the background, centred by its own half sizes.
+                // postInvalidateDelayed may be called from any thread and redraws after at least
+                // 100 ms.
+                backgroundHalfWidth = frame.getWidth() / 2;
+                backgroundHalfHeight = frame.getHeight() / 2;
                 backgroundBitmap = frame;
                 postInvalidateDelayed(100);
                 System.out.println("-------------onGettedNewBitmap");

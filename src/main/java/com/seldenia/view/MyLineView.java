@@ -79,104 +79,115 @@ public class MyLineView extends SurfaceView implements SurfaceHolder.Callback, R
         @Override
         public void run()
         {
-            // Returning here without re-posting is the only way the chain ends; every other path
-            // posts itself again.
-            if (playIndex > points.size() + 1)
+            synchronized (MyLineView.this)
             {
-                return;
-            }
-            int pointsSize = points.size();
-            // For example, 250 points gives gap 2, one segment per frame; 1000 points gives gap
-            // 10, nine segments per frame.
-            int gap = pointsSize / 100;
-
-            if (pointsSize > 0 && playIndex < pointsSize)
-            {
-                switch (gap)
+                // The chain ends by returning without re-posting: here, or once completion has been
+                // signalled below.
+                if (playIndex > points.size() + 1)
                 {
-                    // 点数少于400时每帧回放一个点，否则每帧回放 gap - 1 个点
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    {
-                        PointF lastPoint = points.get(playIndex - 1);
-                        PointF currPoint = points.get(playIndex);
-                        playbackPath.quadTo(lastPoint.x, lastPoint.y, currPoint.x, currPoint.y);
-                        // The listener gets the x and y deltas in pixels between two recorded
-                        // points.
-                        if (valueListener != null)
-                            valueListener.onValueChanged(currPoint.x - lastPoint.x
-                                    , currPoint.y - lastPoint.y);
-                        playIndex++;
-                    }
-                    break;
-                    default:
-                        for (int i = 0; i < gap - 1; i++)
-                        {
-                            if (playIndex < points.size())
-                            {
-                                PointF lastPoint = points.get(playIndex - 1);
-                                PointF currPoint = points.get(playIndex);
-                                playbackPath.quadTo(lastPoint.x, lastPoint.y, currPoint.x, currPoint.y);
-                                if (valueListener != null)
-                                    valueListener.onValueChanged(currPoint.x - lastPoint.x
-                                            , currPoint.y - lastPoint.y);
-                            }
+                    return;
+                }
+                int pointsSize = points.size();
+                // For example, 250 points gives gap 2, one segment per frame; 1000 points gives gap
+                // 10, nine segments per frame.
+                int gap = pointsSize / 100;
 
-                            // Advances even past the end, so the size check below sees completion.
+                if (pointsSize > 0 && playIndex < pointsSize)
+                {
+                    switch (gap)
+                    {
+                        // 点数少于400时每帧回放一个点，否则每帧回放 gap - 1 个点
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        {
+                            PointF lastPoint = points.get(playIndex - 1);
+                            PointF currPoint = points.get(playIndex);
+                            playbackPath.quadTo(lastPoint.x, lastPoint.y, currPoint.x, currPoint.y);
+                            // The listener gets the x and y deltas in pixels between two recorded
+                            // points.
+                            if (valueListener != null)
+                                valueListener.onValueChanged(currPoint.x - lastPoint.x
+                                        , currPoint.y - lastPoint.y);
                             playIndex++;
                         }
                         break;
+                        default:
+                            for (int i = 0; i < gap - 1; i++)
+                            {
+                                if (playIndex < points.size())
+                                {
+                                    PointF lastPoint = points.get(playIndex - 1);
+                                    PointF currPoint = points.get(playIndex);
+                                    playbackPath.quadTo(lastPoint.x, lastPoint.y, currPoint.x, currPoint.y);
+                                    if (valueListener != null)
+                                        valueListener.onValueChanged(currPoint.x - lastPoint.x
+                                                , currPoint.y - lastPoint.y);
+                                }
+
+                                // Advances even past the end, so the size check below sees completion.
+                                playIndex++;
+                            }
+                            break;
+                    }
                 }
+                // On completion the paths are cleared and 99999, 99999 tells the listener that
+                // playback ended. An empty gesture reaches here on its first frame and still sends it.
+                if (playIndex >= points.size())
+                {
+                    mHandler.removeCallbacks(mPlaybackRunnable);
+                    touchPath.reset();
+                    playbackPath.reset();
+                    if (valueListener != null)
+                        valueListener.onValueChanged(99999, 99999);// reset finish.
+                    playIndex++;// plus 1 avoid entering mPlaybackRunnable again and again.
+                    return;
+                }
+                mHandler.postDelayed(this, FRAME_DELAY_MS);
             }
-            // On completion the paths are cleared and 99999, 99999 tells the listener that
-            // playback ended. An empty gesture reaches here on its first frame and still sends it.
-            if (playIndex >= points.size())
-            {
-                mHandler.removeCallbacks(mPlaybackRunnable);
-                touchPath.reset();
-                playbackPath.reset();
-                if (valueListener != null)
-                    valueListener.onValueChanged(99999, 99999);// reset finish.
-                playIndex++;// plus 1 avoid entering mPlaybackRunnable again and again.
-            }
-            mHandler.postDelayed(this, FRAME_DELAY_MS);
         }
     };
 
     private void drawFrame()
     {
          canvas = surfaceHolder.lockCanvas();
-        // CLEAR wipes the translucent surface to transparent. SRC is then restored before the dim
-        // backdrop and the paths are drawn.
-        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        playbackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        canvas.drawPaint(mPaint);
-        canvas.drawPaint(playbackPaint);
-
-        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        playbackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        // Semi-transparent dark grey with alpha 0x50, so the views below stay visible.
-        canvas.drawColor(0x502B2B2B);
-
-        canvas.drawPath(touchPath, mPaint);
-        canvas.drawPath(playbackPath, playbackPaint);
-        // playIndex 1 means no playback is running, so the live touch position is shown. During
-        // playback the replayed point and its offset from the previous one are shown instead.
-        if (playIndex == 1)
+        // Once the canvas is locked it is posted again whatever a frame throws, so the surface
+        // stays usable for the next one.
+        try
         {
-            canvas.drawText("X:" + lastX, 30, 60, mTextPaint);
-            canvas.drawText("Y:" + lastY, 30, 100, mTextPaint);
-        } else if (points.size() > 1 && playIndex < points.size())
+            // CLEAR wipes the translucent surface to transparent. SRC is then restored before the dim
+            // backdrop and the paths are drawn.
+            mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            playbackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            canvas.drawPaint(mPaint);
+            canvas.drawPaint(playbackPaint);
+
+            mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            playbackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            // Semi-transparent dark grey with alpha 0x50, so the views below stay visible.
+            canvas.drawColor(0x502B2B2B);
+
+            canvas.drawPath(touchPath, mPaint);
+            canvas.drawPath(playbackPath, playbackPaint);
+            // playIndex 1 means no playback is running, so the live touch position is shown. During
+            // playback the replayed point and its offset from the previous one are shown instead.
+            if (playIndex == 1)
+            {
+                canvas.drawText("X:" + lastX, 30, 60, mTextPaint);
+                canvas.drawText("Y:" + lastY, 30, 100, mTextPaint);
+            } else if (points.size() > 1 && playIndex < points.size())
+            {
+                canvas.drawText("X:" + points.get(playIndex).x, 30, 60, mTextPaint);
+                canvas.drawText("Y:" + points.get(playIndex).y, 30, 100, mTextPaint);
+                canvas.drawText("XOff:" + (points.get(playIndex).x - points.get(playIndex - 1).x), 30, 140, mTextPaint);
+                canvas.drawText("YOff:" + (points.get(playIndex).y - points.get(playIndex - 1).y), 30, 180, mTextPaint);
+            }
+
+        } finally
         {
-            canvas.drawText("X:" + points.get(playIndex).x, 30, 60, mTextPaint);
-            canvas.drawText("Y:" + points.get(playIndex).y, 30, 100, mTextPaint);
-            canvas.drawText("XOff:" + (points.get(playIndex).x - points.get(playIndex - 1).x), 30, 140, mTextPaint);
-            canvas.drawText("YOff:" + (points.get(playIndex).y - points.get(playIndex - 1).y), 30, 180, mTextPaint);
+            surfaceHolder.unlockCanvasAndPost(canvas);
         }
-
-        surfaceHolder.unlockCanvasAndPost(canvas);
     }
 
     public void init()
@@ -222,8 +233,10 @@ public class MyLineView extends SurfaceView implements SurfaceHolder.Callback, R
     //============================================================================
 
     // 重写触屏时间，ACTION_DOWN 鼠标按下，ACTION_MOVE鼠标移动 ，ACTION_UP鼠标抬起
+    // Synchronized, as the draw thread and playback read the points, paths and playIndex under the
+    // view's lock.
     @Override
-    public boolean onTouchEvent(MotionEvent event)
+    public synchronized boolean onTouchEvent(MotionEvent event)
     {
 
         int action = event.getAction();
@@ -284,7 +297,7 @@ public class MyLineView extends SurfaceView implements SurfaceHolder.Callback, R
         while (mbLoop)
         {
             long time = System.currentTimeMillis();
-            synchronized (surfaceHolder)
+            synchronized (this)
             {
                 try
                 {

@@ -130,16 +130,19 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
             @Override
             public void run() {
 
-                // hasStopped makes repeated stop calls run stopRtsp at most once per setStreamReceiver.
-                if (hasStopped) {
-                    Log.i("stopStream", "hasStop ==> " + hasStopped);
-                }
+                // hasStopped makes repeated stop calls run stopRtsp at most once per setStreamReceiver;
+                // the lock keeps two stop threads from both passing the check.
+                synchronized (lock) {
+                    if (hasStopped) {
+                        Log.i("stopStream", "hasStop ==> " + hasStopped);
+                    }
 
-                if (receiver != null && !hasStopped) {
-                    hasStopped = true;
-                    receiver.stopRtsp();
-                    receiver = null;
-                    canReConnect = true;
+                    if (receiver != null && !hasStopped) {
+                        hasStopped = true;
+                        receiver.stopRtsp();
+                        receiver = null;
+                        canReConnect = true;
+                    }
                 }
             }
         }).start();
@@ -198,8 +201,9 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
                             canvas.drawBitmap(bitmap, matrix, p);
                         }
 
-                        // Skips posting once surfaceDestroyed has cleared running.
-                        if (running) {
+                        // A locked canvas is always posted back, even once surfaceDestroyed has
+                        // cleared running, so the surface lock is never left held.
+                        if (canvas != null) {
                             try {
                                 holder.unlockCanvasAndPost(canvas);
                             } catch (Exception e) {
