@@ -116,7 +116,8 @@ public class FlightScreenTest {
     @Test
     public void aWeakSignalShowsTheSnackbarAndNoStream() throws Exception {
         launch("Glimpse_1234", -85);
-        assertTrue(Host.waitFor(3000, () -> activity.weakWifiSnackbar != null && activity.weakWifiSnackbar.isShown()));
+        // the device checker passes every 3 s (6 s after a failed Wi-Fi check): within two passes
+        assertTrue(Host.waitFor(8000, () -> activity.weakWifiSnackbar != null && activity.weakWifiSnackbar.isShown()));
         assertFalse(StreamReceiver.getInstance().isStreamAlive());
     }
 
