@@ -16,14 +16,14 @@ public class DeviceModeInfo
    * The parameter order differs from the field order. The codec comes fourth and the reverse flag
    * last, so passing arguments in field order would mix them up.
    */
-  public DeviceModeInfo(String version, boolean droneModeSupported, boolean supportRemoteCapture, VideoCodecType videoCodecType, boolean support_reverse)
+  public DeviceModeInfo(String version, boolean droneModeSupported, boolean supportRemoteCapture, VideoCodecType videoCodecType, boolean supportReverse)
   {
     // Values are stored as given, with no null check on version or videoCodecType.
     this.version = version;
     this.droneModeSupported = droneModeSupported;
     this.supportRemoteCapture = supportRemoteCapture;
     this.videoCodecType = videoCodecType;
-    this.supportReverse = support_reverse;
+    this.supportReverse = supportReverse;
   }
   
   public String getVersion()

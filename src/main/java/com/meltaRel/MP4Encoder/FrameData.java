@@ -95,7 +95,7 @@ public class FrameData implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(timestamp);
 		dest.writeInt(dataLength);
 		dest.writeByteArray(data);

@@ -112,10 +112,8 @@ public class MP4Encoder {
 
 	// 录制bitmap图像
 	public void recordBitmap(Bitmap bmp) {
-		long startTime = 0;
 		if (!bmp.isRecycled()) {
 			try {
-				startTime = System.currentTimeMillis();
 				loadBitmapFrame(bmp);
 				// Only reached when the bitmap was not recycled, so frameImage was freshly created
 				// by loadBitmapFrame.
@@ -134,8 +132,8 @@ public class MP4Encoder {
 	}
 
 	// 初始化recorder
-	public void initVideoRecorder(String strVideoAVIPath) {
-		strVideoPath = strVideoAVIPath + ".mp4";
+	public void initVideoRecorder(String pathWithoutExtension) {
+		strVideoPath = pathWithoutExtension + ".mp4";
 		Log.d("123456", "strVideoPath =" + strVideoPath);
 		recorder = new MovieRecorder(strVideoPath, frameWidth, frameHeight);
 		recorder.setFormat("mp4");
@@ -147,7 +145,6 @@ public class MP4Encoder {
 	// 录制数据
 	public void recordFrame(byte[] videoBuffer) {
 		try {
-			long startTime = System.currentTimeMillis();
 			loadFrameFromBytes(videoBuffer);
 			if (null == frameImage || frameImage.isNull()) {
 				Log.e("recorder", "yuvIplImage is Null");
@@ -169,8 +166,8 @@ public class MP4Encoder {
 		try {
 			recorder.start();
 			return true;
-		} catch (FrameRecorder.Exception e1) {
-			e1.printStackTrace();
+		} catch (FrameRecorder.Exception e) {
+			e.printStackTrace();
 			recorder = null;
 			return false;
 		}

@@ -91,36 +91,36 @@ public class MCamCommand {
     /**
      * 遍历获取SD卡所有文件
      *
-     * @param isVideo 是否是视频（false：图片）
+     * @param local 是否是本地文件（false：相机）
      * @return 返回获取到的文件
      */
-    public LinkedList<String> fetchFileListSync(boolean isVideo) {
-        return DroneCameraApi.getInstance().listRecordFiles(isVideo);
+    public LinkedList<String> fetchFileListSync(boolean local) {
+        return DroneCameraApi.getInstance().listRecordFiles(local);
     }
 
     /**
      * 生成图传视频文件Uri
      *
-     * @param filePath 文件路径
      * @param fileName 文件名
-     * @param isVideo  是否是视频
+     * @param uriType  UriType.PLAY 或 UriType.DOWNLOAD
+     * @param local    是否是本地文件
      * @return Uri
      */
-    public Uri generateUri(final String filePath, final String fileName, final boolean isVideo) {
-        // Only builds a Uri from the path, name and flag, like the other calls that forward
+    public Uri generateUri(final String fileName, final String uriType, final boolean local) {
+        // Only builds a Uri from the name, type and flag, like the other calls that forward
         // straight on.
-        return DroneCameraApi.getInstance().getRecordUri(filePath, fileName, isVideo);
+        return DroneCameraApi.getInstance().getRecordUri(fileName, uriType, local);
     }
 
     /**
      * 获取app版本号
      *
-     * @param _context 上下文
+     * @param context 上下文
      * @return 版本号字符串
      */
-    public String getAppVersion(final Context _context) {
+    public String getAppVersion(final Context context) {
         // Same result as MUtils.getAppVersion, which goes through AppUtils.
-        return DroneCameraApi.getInstance().getAppVersion(_context);
+        return DroneCameraApi.getInstance().getAppVersion(context);
     }
 
     /**
@@ -153,22 +153,22 @@ public class MCamCommand {
     /**
      * 删除照片或视频文件
      *
-     * @param _file_path 文件名
-     * @param _isVideo   是否是视频
-     * @param cb         回调函数
+     * @param fileName 文件名
+     * @param local    是否是本地文件
+     * @param cb       回调函数
      */
-    public void onDeleteAsync(final String _file_path, final boolean _isVideo, final RequestCallback cb) {
-        DroneCameraApi.getInstance().deleteRecordFileAsync(_file_path, _isVideo, cb);
+    public void onDeleteAsync(final String fileName, final boolean local, final RequestCallback cb) {
+        DroneCameraApi.getInstance().deleteRecordFileAsync(fileName, local, cb);
     }
 
     /**
      * 删除照片或视频文件
      *
-     * @param _file_path 文件名
-     * @param _isVideo   是否是视频
+     * @param fileName 文件名
+     * @param local    是否是本地文件
      */
-    public boolean onDeleteSync(final String _file_path, final boolean _isVideo) {
-        return DroneCameraApi.getInstance().deleteRecordFile(_file_path, _isVideo);
+    public boolean onDeleteSync(final String fileName, final boolean local) {
+        return DroneCameraApi.getInstance().deleteRecordFile(fileName, local);
     }
 
     /**
@@ -191,8 +191,7 @@ public class MCamCommand {
      * 发送图像翻转命令
      */
     public void onReverseAsync() {
-        // Named "reverse", but it forwards to disableFlipMirror.
-        DroneCameraApi.getInstance().disableFlipMirror();
+        DroneCameraApi.getInstance().setFlipMirror();
     }
 
     /**

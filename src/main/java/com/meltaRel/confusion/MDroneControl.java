@@ -87,11 +87,11 @@ public class MDroneControl {
     /**
      * set flag bit
      *
-     * @param on_flag flag mask
+     * @param flag flag mask
      */
-    public void setFlag(int on_flag)
+    public void setFlag(int flag)
     {
-        controller.setFlag(on_flag);
+        controller.setFlag(flag);
     }
 
     /**

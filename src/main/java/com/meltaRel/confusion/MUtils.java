@@ -39,8 +39,8 @@ public class MUtils {
         return AppUtils.getJsonString(base, key);
     }
 
-    public static String getAppVersion(Context _c) {
-        return AppUtils.getAppVersionName(_c);
+    public static String getAppVersion(Context context) {
+        return AppUtils.getAppVersionName(context);
     }
 
     /**

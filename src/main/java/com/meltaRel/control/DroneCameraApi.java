@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.meltaRel.Beans.Constants;
 import com.meltaRel.Beans.DeviceModeInfo;
+import com.meltaRel.Beans.UriType;
 import com.meltaRel.Beans.VideoCodecType;
 import com.meltaRel.Beans.WifiConfigInfo;
 import com.meltaRel.Interface.RequestCallback;
@@ -48,7 +49,7 @@ public class DroneCameraApi {
 
         // Only "Play" and "Download" produce a URI; any other playMode returns null. playMode must
         // not be null.
-        if (playMode.equals("Play")) {
+        if (playMode.equals(UriType.PLAY)) {
             baseUrl = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/";
             uri = Uri.parse(baseUrl + fileName);
             localFolder = AppUtils.getLocalSaveFolder();
@@ -57,10 +58,10 @@ public class DroneCameraApi {
             // path.
             if (local) {
                 fileName = localFolder + fileName;
-                uri = Uri.parse(Uri.fromFile(new File(fileName)) + "");
+                uri = Uri.fromFile(new File(fileName));
             }
         } else {
-            if (playMode.equals("Download")) {
+            if (playMode.equals(UriType.DOWNLOAD)) {
                 baseUrl = "http://" + Constants.DEVICE_IP + "/link//mnt/rec_folder/";
                 localFolder = AppUtils.getLocalSaveFolder();
                 // A download URI is returned only when a local save folder exists, although the
@@ -141,17 +142,17 @@ public class DroneCameraApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
+                String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
                 // A check_storage value of "0" means no card; only otherwise is the capacity
                 // endpoint queried.
-                if ((AppUtils.getJsonString(smmm, "value")).equalsIgnoreCase("0")) {
+                if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
                     sdCardStatusCallback.onNoSdcard();
                 } else {
-                    smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/GetStorageCapacity.ncgi");
-                    Log.v("checkSDCard", "storage:" + smmm);
+                    resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/GetStorageCapacity.ncgi");
+                    Log.v("checkSDCard", "storage:" + resp);
                     long availableSize;
                     try {
-                        JSONObject jsonObject = new JSONObject(smmm);
+                        JSONObject jsonObject = new JSONObject(resp);
                         // Both sizes are parsed as int; a reply that is not JSON, lacks a key or
                         // holds no int counts as no card.
                         availableSize = Integer.parseInt(jsonObject.get("available").toString());
@@ -279,29 +280,29 @@ public class DroneCameraApi {
                 Date now = new Date();
                 // Every field is formatted from the same Date so that date, hour, minute and
                 // second stay consistent across a minute or day boundary.
-                String date1 = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
-                String hour1 = new SimpleDateFormat("HH", Locale.US).format(now);
-                String min1 = new SimpleDateFormat("mm", Locale.US).format(now);
-                String sec1 = new SimpleDateFormat("ss", Locale.US).format(now);
+                String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+                String hour = new SimpleDateFormat("HH", Locale.US).format(now);
+                String minute = new SimpleDateFormat("mm", Locale.US).format(now);
+                String second = new SimpleDateFormat("ss", Locale.US).format(now);
                 String timezone = new SimpleDateFormat("ZZZZ", Locale.US).format(now);
 
                 final String resp = AppUtils.httpGet(String.format(Locale.US, "http://" + Constants.DEVICE_IP + "/SkyEye/ctrlServerConfig.ncgi?"
-                            + "doAction=write&Date=%s&Hour=%s&Minute=%s&Second=%s&TimeZone=%s%%3A00", date1, hour1, min1, sec1, timezone));
+                            + "doAction=write&Date=%s&Hour=%s&Minute=%s&Second=%s&TimeZone=%s%%3A00", date, hour, minute, second, timezone));
                 Log.v("SetSystemTime", resp);
             }
         }).start();
     }
 
-    public void stopRecord(final RequestCallback capture_resultCallback) {
+    public void stopRecord(final RequestCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" +
                         "command=stop_record&type=h264&pipe=0");
                 if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
-                    capture_resultCallback.onRequestSucced();
+                    callback.onRequestSucced();
                 } else {
-                    capture_resultCallback.onRequestFailed();
+                    callback.onRequestFailed();
                 }
             }
         }).start();
@@ -354,15 +355,15 @@ public class DroneCameraApi {
     }
 
     public boolean hasSdCard() {
-        String smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
-        if ((AppUtils.getJsonString(smmm, "value")).equalsIgnoreCase("0")) {
+        String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?command=check_storage");
+        if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
             return false;
         } else {
-            smmm = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/GetStorageCapacity.ncgi");
-            Log.v("checkSDCard", "storage:" + smmm);
+            resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/GetStorageCapacity.ncgi");
+            Log.v("checkSDCard", "storage:" + resp);
 
             try {
-                JSONObject jsonObject = new JSONObject(smmm);
+                JSONObject jsonObject = new JSONObject(resp);
                 int availableSize = Integer.parseInt(jsonObject.get("available").toString());
                 // Zero available space is treated the same as no card.
                 if (availableSize == 0) {
@@ -376,7 +377,7 @@ public class DroneCameraApi {
         }
     }
 
-    public void disableFlipMirror() {
+    public void setFlipMirror() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -386,16 +387,16 @@ public class DroneCameraApi {
         }).start();
     }
 
-    public void takeSnapshot(final RequestCallback caller_succed_TakephotoCallback) {
+    public void takeSnapshot(final RequestCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String resp = AppUtils.httpGet("http://" + Constants.DEVICE_IP + "/SkyEye/server.command?" +
                         "command=snapshot&pipe=0");
                 if ((AppUtils.getJsonString(resp, "value")).equalsIgnoreCase("0")) {
-                    caller_succed_TakephotoCallback.onRequestSucced();
+                    callback.onRequestSucced();
                 } else {
-                    caller_succed_TakephotoCallback.onRequestFailed();
+                    callback.onRequestFailed();
                 }
             }
         }).start();
@@ -488,9 +489,7 @@ public class DroneCameraApi {
             // Any RTSP string containing "_MJ" selects MJPG; everything else is taken as H264.
             VideoCodecType videoCodecType = (sensorRTSP.contains("_MJ")) ? VideoCodecType.MJPG : VideoCodecType.H264;
             boolean supportReverse = item.equals("AC");
-            DeviceModeInfo deviceModeInfo = new DeviceModeInfo(sensorVersion, droneModeSupported, supportRemoteCapture, videoCodecType, supportReverse);
-
-            return deviceModeInfo;
+            return new DeviceModeInfo(sensorVersion, droneModeSupported, supportRemoteCapture, videoCodecType, supportReverse);
         } catch (JSONException e) {
             e.printStackTrace();
             // A reply that is not JSON or lacks any of the four keys yields null.

@@ -128,7 +128,7 @@ public class StickController {
         sender = new KeySender();
         // From API 11 AsyncTask runs serially by default, so the thread pool executor is used to
         // keep this endless loop from blocking other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             sender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         else
             sender.execute(new String[0]);
@@ -140,11 +140,12 @@ public class StickController {
         }
     }
 
-    class KeySender extends AsyncTask {
+    class KeySender extends AsyncTask<String, Void, String> {
 
         private volatile boolean running = true;
 
-        protected String sendLoop(String... params) {
+        @Override
+        protected String doInBackground(String... params) {
             while (running) {
                 try {
                     // A packet is sent only after a change. The flag is cleared before the values
@@ -173,11 +174,6 @@ public class StickController {
                 }
             }
             return "done";
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return sendLoop((String[]) params);
         }
 
         public void setRunning(boolean running) {

@@ -77,10 +77,10 @@ public class StreamReceiver {
     private int frameCounter;
     private long fpsStartTime;
     private MStreamReceiver.OnStreamListener listener;
-    Bitmap currentFrame;
     /**
-     * Nested class slot: the frame the encoder thread is encoding; cleared once it is encoded.
+     * The frame the encoder thread is encoding; cleared once it is encoded.
      */
+    Bitmap currentFrame;
     private Thread playThread;
     private Bitmap latestFrame;
     // 预览缓存帧数
@@ -152,7 +152,7 @@ public class StreamReceiver {
         dispatchThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long rtspApiCost;
+                long listenerCost;
                 while (dispatching) {
                     // The size check is made outside cacheLock and made again inside it, before
                     // the removal, since clearCache may have emptied the cache in between.
@@ -171,14 +171,14 @@ public class StreamReceiver {
                             }
                         }
                         //计时开始
-                        rtspApiCost = System.currentTimeMillis();
+                        listenerCost = System.currentTimeMillis();
                         listener.onGettedNewBitmap(latestFrame);
-                        rtspApiCost = System.currentTimeMillis() - rtspApiCost;
+                        listenerCost = System.currentTimeMillis() - listenerCost;
                         // With no preview cache, frames go out as fast as they come, with only a 5
                         // ms pause.
                         if (cacheCount == 0) {
                             try {
-                                Thread.currentThread().sleep(5);
+                                Thread.sleep(5);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -186,9 +186,9 @@ public class StreamReceiver {
                         }
 
                         // 控制帧率
-                        if (rtspApiCost < frameInterval) {
+                        if (listenerCost < frameInterval) {
                             try {
-                                Thread.currentThread().sleep(frameInterval - rtspApiCost);
+                                Thread.sleep(frameInterval - listenerCost);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -197,7 +197,7 @@ public class StreamReceiver {
 
                     } else {
                         try {
-                            Thread.currentThread().sleep(5);
+                            Thread.sleep(5);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -211,8 +211,6 @@ public class StreamReceiver {
 
     private void stopDispatch() {
         dispatching = false;
-        if (dispatchThread != null) {
-        }
     }
 
     public void setRecordFps(double fps) {
@@ -335,14 +333,14 @@ public class StreamReceiver {
         clearCache();
         stopStreaming();
         try {
-            Thread.currentThread().sleep(300);
+            Thread.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         // 等待连接和解码线程结束
         while (playing || !decoderIdle) {
             try {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
