@@ -962,7 +962,7 @@ public class UAVActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                    wifiConnected = WifiUtils.connectValidWIFI2(UAVActivity.this, -100);
+                    wifiConnected = WifiUtils.isValidWifiConnected(UAVActivity.this, -100);
                     if (wifiConnected) {
                         // A decision table over the receiver's isStreamAlive and the last result
                         // from the display. If neither reports a live stream, the code retries
@@ -1057,7 +1057,7 @@ public class UAVActivity extends BaseActivity {
                         {
                             canScan = false;
 
-                            WifiUtils.connectWIFI(UAVActivity.this, wifiManager);
+                            WifiUtils.startWifiScan(UAVActivity.this, wifiManager);
                         }
                     }
                     updateButtons();
@@ -1267,7 +1267,7 @@ public class UAVActivity extends BaseActivity {
             while (this.loop) {
                 try {
                     boolean currentConnected = wifiConnected;
-                    wifiConnected = WifiUtils.connectValidWIFI2(UAVActivity.this, -100);
+                    wifiConnected = WifiUtils.isValidWifiConnected(UAVActivity.this, -100);
 
                     if (streamReceiver != null) {
                         try {
@@ -1758,7 +1758,7 @@ public class UAVActivity extends BaseActivity {
             new MStreamReceiver().stopRecordLocal();
             recording = false;
         }
-        this.flightManager.unBlindService();
+        this.flightManager.unbindService();
         unregisterReceiver(this.wifiReceiver);
     }
 

@@ -46,7 +46,7 @@ public class FlightServiceTest {
 
         FlightServiceManager manager = FlightServiceManager.getInstance(RuntimeEnvironment.getApplication());
         manager.StartDeviceManager();
-        assertTrue(Host.waitFor(3000, manager::IsConnecetedService));
+        assertTrue(Host.waitFor(3000, manager::IsConnectedService));
 
         byte[] notify = "HOST_DEVICE_NOTIFY".getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket host = new DatagramSocket()) {

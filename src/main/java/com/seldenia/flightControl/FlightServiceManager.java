@@ -14,7 +14,7 @@ import java.util.List;
  * Wraps the bound flightControlServer; most calls are ignored until the binding reports connected.
  */
 public class FlightServiceManager {
-    private static FlightServiceManager m_Instance = null;
+    private static FlightServiceManager instance = null;
     private flightControlServer mService;
     private boolean mBound = false;
     /** True from bindService until unbindService, whether or not the connection has come yet. */
@@ -23,9 +23,9 @@ public class FlightServiceManager {
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
-            flightControlServer.LocalBinder binder = (flightControlServer.LocalBinder) arg1;
+            flightControlServer.LocalBinder binder = (flightControlServer.LocalBinder) service;
             // The listener is registered before mBound turns true, so no send goes through before
             // the listener is in place.
             mService = binder.getService();
@@ -34,7 +34,7 @@ public class FlightServiceManager {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; mService keeps the old reference, so methods that skip the
             // mBound check still reach it.
             mBound = false;
@@ -42,11 +42,11 @@ public class FlightServiceManager {
 
     };
 
-    private Context mcontext = null;
+    private Context mContext = null;
 
     public FlightServiceManager(Context context)
     {
-        mcontext = context;
+        mContext = context;
     }
 
 
@@ -55,11 +55,11 @@ public class FlightServiceManager {
      */
     public static synchronized FlightServiceManager getInstance(Context context)
     {
-        if(null == m_Instance)
+        if(null == instance)
         {
-            m_Instance = new FlightServiceManager(context);
+            instance = new FlightServiceManager(context);
         }
-        return  m_Instance;
+        return  instance;
     }
 
     public void StartDeviceManager()
@@ -68,23 +68,23 @@ public class FlightServiceManager {
         // quick calls can bind twice.
         if(!mBound)
         {
-            Intent intent = new Intent(mcontext, flightControlServer.class);
-            mcontext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(mContext, flightControlServer.class);
+            mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             mBindRequested = true;
             Log.w("manager", "manager flightControlServer.class");
         }
     }
 
-    public void unBlindService()
+    public void unbindService()
     {
         // Unbinds and stops the service, also while the bind is still pending or after the
         // service died; if either throws, the flags stay set.
         if(mBindRequested)
         {
             try{
-                mcontext.unbindService(mConnection);
-                Intent intent = new Intent(mcontext, flightControlServer.class);
-                mcontext.stopService(intent);
+                mContext.unbindService(mConnection);
+                Intent intent = new Intent(mContext, flightControlServer.class);
+                mContext.stopService(intent);
 
                 mBound = false;
                 mBindRequested = false;
@@ -95,14 +95,14 @@ public class FlightServiceManager {
         }
     }
 
-    public boolean IsConnecetedService()
+    public boolean IsConnectedService()
     {
         return mBound;
     }
 
     public void SendKeyRepeatMsg(byte[] data)
     {
-        senKeyEventToHostDevice(data);
+        sendKeyEventToHostDevice(data);
     }
 
     private void OnInitDataReceivedApi()
@@ -110,9 +110,9 @@ public class FlightServiceManager {
         mService.setDataReceiverListener(new flightControlServer.OnDataReceiverListener()
         {
             @Override
-            public void OnDateReceiver(String msg)
+            public void OnDataReceiver(String msg)
             {
-                Log.i("OnDateReceiver", "msg="+msg);
+                Log.i("OnDataReceiver", "msg="+msg);
             }
         });
 
@@ -134,7 +134,7 @@ public class FlightServiceManager {
         }
     }
 
-    public void senKeyEventToHostDevice(byte[] key)
+    public void sendKeyEventToHostDevice(byte[] key)
     {
         if(mBound)
         {
@@ -167,7 +167,7 @@ public class FlightServiceManager {
         }
     }
 
-    public void RescantHostDevListInfo()
+    public void RescanHostDevListInfo()
     {
         if(mBound)
         {

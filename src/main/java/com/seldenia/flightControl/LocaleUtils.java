@@ -16,12 +16,12 @@ public class LocaleUtils {
     public static Locale getLocale(Context context) {
         final Context application = context.getApplicationContext();
         SharedPreferences sharedPreferences = application.getSharedPreferences("wrj_preference", Context.MODE_PRIVATE);
-        String language_str = sharedPreferences.getString(context.getResources().getString(R.string.key_language_str), "-1");
+        String language = sharedPreferences.getString(context.getResources().getString(R.string.key_language_str), "-1");
 		Log.i("", "");
 		Locale locale = null;
-        if (null != language_str && !"".equals(language_str) && !"-1".equals(language_str)) {
+        if (null != language && !"".equals(language) && !"-1".equals(language)) {
             // Integer.valueOf throws NumberFormatException on a non-numeric stored string.
-            switch (Integer.valueOf(language_str)) {
+            switch (Integer.valueOf(language)) {
                 case 1:// SIMPLIFIED_CHINESE
                     locale = Locale.SIMPLIFIED_CHINESE;
                     break;

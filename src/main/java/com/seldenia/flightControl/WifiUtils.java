@@ -30,11 +30,8 @@ public class WifiUtils
     /**
      * Same check with a caller-chosen dBm floor.
      */
-    public static boolean checkWifiEnv(int n) {
-        boolean canUse = false;
-        if(WIFIRssi >= n)
-            canUse = true;
-        return canUse;
+    public static boolean checkWifiEnv(int minRssi) {
+        return WIFIRssi >= minRssi;
     }
 
     byte[] flight_command = new byte[] {(byte) 0x66, (byte) 0x80, (byte) 0x80, (byte) 0x7F, (byte)0x7F, (byte)0x01,
@@ -46,16 +43,16 @@ public class WifiUtils
      */
     public static boolean isConnectCameraUDP () {
         boolean connectable = false;
-        DatagramSocket _socket = null;
+        DatagramSocket socket = null;
         try {
-            _socket = new DatagramSocket();
-            _socket.connect(InetAddress.getByName(Constants.DEVICE_IP) , NetUtils.UPD_LISENER_PORT /* port */);
-            _socket.close();
+            socket = new DatagramSocket();
+            socket.connect(InetAddress.getByName(Constants.DEVICE_IP) , NetUtils.UPD_LISENER_PORT /* port */);
+            socket.close();
             connectable = true;
         } catch (Exception e) {
             e.printStackTrace();
-            if (_socket != null) {
-                _socket.close();
+            if (socket != null) {
+                socket.close();
             }
         }
         return connectable;
@@ -71,7 +68,7 @@ public class WifiUtils
     /**
      * 判断是否连接到有效的wifi
      */
-    public static boolean connectValidWIFI2(Activity a, int rssi) {
+    public static boolean isValidWifiConnected(Activity a, int rssi) {
         // Also refreshes WIFIRssi and WIFISpeed as a side effect whenever Wi-Fi is connected.
         WifiManager mWifiManager = (WifiManager) a
                 .getSystemService(Context.WIFI_SERVICE);
@@ -83,17 +80,17 @@ public class WifiUtils
                     Log.i("WIFI cc", "Rssi ==> " + mWifiInfo.getRssi() + " wifi speed ==> " + mWifiInfo.getLinkSpeed());
                     WIFIRssi = mWifiInfo.getRssi();
                     WIFISpeed = mWifiInfo.getLinkSpeed();
-                    int mrrsi = mWifiInfo.getRssi();
+                    int currentRssi = mWifiInfo.getRssi();
                     String mSSID = mWifiInfo.getSSID(); // Returned SSID may be surrounded by double quotes (").
                     // Strips the quotes Android adds around SSIDs before prefix matching.
                     mSSID = mSSID.replace("\"", "");
                     String[] infos = mSSID.split("-");
                     // The part before the first '-' is compared; the RSSI floor applies to these
                     // prefixes.
-                    if (infos[0].equalsIgnoreCase("N32903") && mrrsi >= rssi) {
+                    if (infos[0].equalsIgnoreCase("N32903") && currentRssi >= rssi) {
                         return true;
                     }
-                    if (infos[0].equalsIgnoreCase("N32905") && mrrsi >= rssi) {
+                    if (infos[0].equalsIgnoreCase("N32905") && currentRssi >= rssi) {
                         return true;
                     }
                     // This name matches regardless of signal strength.
@@ -101,7 +98,7 @@ public class WifiUtils
                         return true;
                     }
                     // The part before the first '_' is compared, unlike the '-' split above.
-                    if (mSSID.split("_")[0].equalsIgnoreCase("Glimpse") && mrrsi >= rssi){
+                    if (mSSID.split("_")[0].equalsIgnoreCase("Glimpse") && currentRssi >= rssi){
                         return true;
                     }
                 }
@@ -115,8 +112,8 @@ public class WifiUtils
     /**
      * wifi已打开时开始扫描
      */
-    public static void connectWIFI(Activity a, WifiManager mWifiManager) {
-        // Only starts a scan; no connection is made and the activity argument is unused.
+    public static void startWifiScan(Activity a, WifiManager mWifiManager) {
+        // The activity argument is unused.
         if (mWifiManager.isWifiEnabled()) {
             mWifiManager.startScan();
         }

@@ -36,7 +36,7 @@ public class flightControlServer extends Service {
 	
 	// 接收数据的回调接口
 	public interface OnDataReceiverListener{
-		void OnDateReceiver(String UDPString);
+		void OnDataReceiver(String UDPString);
 	}
 	private OnDataReceiverListener dataListener = null;
 	
@@ -52,7 +52,7 @@ public class flightControlServer extends Service {
 	private static boolean receiving = false;
 	private static String hostDeviceName = "No Device";
 
-	private static java.net.Socket hostSocket = null;
+	private static Socket hostSocket = null;
 	private static OutputStream hostOutput = null;
 	private static DatagramSocket udpSocket = null;
 	
@@ -69,7 +69,7 @@ public class flightControlServer extends Service {
 	        if (actionInfo.equals(ConnectivityManager.CONNECTIVITY_ACTION) && isNetworkConnected())
 	        	restartDiscovery();
         	// 有消息需要转发到host端
-	        if (actionInfo.equals("MSD_SEND_MSG_HOST_DEVICE")){
+	        if (actionInfo.equals(NetUtils.MSD_SEND_MSG_HOST_DEVICE)){
 	        	String sendData = intent.getStringExtra("data");
 	        	sendToHost(sendData);
 	        }
@@ -87,11 +87,11 @@ public class flightControlServer extends Service {
 		}
 	}
 	private class MonitorHostRespondThread extends Thread{
-		DatagramSocket dgSocketR;
+		DatagramSocket receiveSocket;
 		public void run () {
 			// 监听host返回的请求
 			try {
-				dgSocketR = new DatagramSocket(61557);
+				receiveSocket = new DatagramSocket(NetUtils.UPD_LOCAL_PORT);
 			}catch(SocketException e1){
 				scheduleMessage(RESTART_RECEIVE_WHAT, 4000);
 				e1.printStackTrace();
@@ -102,15 +102,15 @@ public class flightControlServer extends Service {
 					multicastLock.acquire();
 					receiving = true;
 					DatagramPacket recPacket = new DatagramPacket(new byte[1024], 1024);
-					dgSocketR.receive(recPacket);
+					receiveSocket.receive(recPacket);
 					new RespondRequestThread(recPacket).start();
 					multicastLock.release();
 				}catch (Exception e) {
 					e.printStackTrace();
 					if (multicastLock != null && multicastLock.isHeld())
 						multicastLock.release();
-					if (dgSocketR != null)
-						dgSocketR.close();
+					if (receiveSocket != null)
+						receiveSocket.close();
 					receiving = false;
 					scheduleMessage(RESTART_RECEIVE_WHAT, 4000);
 					// the socket is closed; a new thread is started by the scheduled restart
@@ -122,24 +122,24 @@ public class flightControlServer extends Service {
 	public class RespondRequestThread extends Thread {
 		private DatagramPacket packet;
 
-		public RespondRequestThread(DatagramPacket paramDatagramPacket) {
-			packet = paramDatagramPacket;
+		public RespondRequestThread(DatagramPacket packet) {
+			this.packet = packet;
 		}
 
 		public void run() {
 			try {
-				String receiveMesage = new String(packet.getData()).trim();
-				byte[] receiveMessage_byte = packet.getData();
-				for (int i = 0; i < receiveMessage_byte.length; i++) {
-					System.out.println(receiveMessage_byte[i]);
+				String receivedMessage = new String(packet.getData()).trim();
+				byte[] receivedBytes = packet.getData();
+				for (int i = 0; i < receivedBytes.length; i++) {
+					System.out.println(receivedBytes[i]);
 				}
-				if (receiveMesage.startsWith("HOST_DEVICE_NOTIFY")) {
-					String str = buildDeviceLabel(receiveMesage, packet.getAddress().getHostName());
-					Log.w("Service", "Discovery: " + str);
-					hostAddresses.put(str, packet.getAddress().getHostName());
-					if (!discoveredDevices.contains(str))
-						discoveredDevices.add(str);
-					NetUtils.SendBroadcastMsg(flightControlServer.this, "MSD_DEV_DISCOVERY", null);
+				if (receivedMessage.startsWith(NetUtils.HOST_DEVICE_NOTIFY)) {
+					String label = buildDeviceLabel(receivedMessage, packet.getAddress().getHostName());
+					Log.w("Service", "Discovery: " + label);
+					hostAddresses.put(label, packet.getAddress().getHostName());
+					if (!discoveredDevices.contains(label))
+						discoveredDevices.add(label);
+					NetUtils.SendBroadcastMsg(flightControlServer.this, NetUtils.MSD_DEV_DISCOVERY, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -186,9 +186,9 @@ public class flightControlServer extends Service {
 		public void run() {
 			boolean sendData = false;
 			BufferedOutputStream outputStream = null;
-			java.net.Socket socket = null;
+			Socket socket = null;
 	        try {
-	   	        socket = new java.net.Socket();
+	   	        socket = new Socket();
 				HostDevIp = lookupHostIp(HostDevName);
 				if (HostDevIp == null) {
 					// unknown device: nothing sent, pending state left unchanged
@@ -236,22 +236,22 @@ public class flightControlServer extends Service {
 		}
 		public void run() {
 			try {
-				byte[] mByte = null;
+				byte[] bytes = null;
 				HostDevIp = lookupHostIp(HostDevName);
 				if (HostDevIp != null) {
 					if (data != null) {
 						// reuse the open connection only when it goes to the same host
-						if ((flightControlServer.hostSocket != null) && (flightControlServer.hostSocket.isClosed()) == false) {
+						if ((flightControlServer.hostSocket != null) && !flightControlServer.hostSocket.isClosed()) {
 							if (!hostSocket.getInetAddress().getHostName().endsWith(HostDevIp)){
 								flightControlServer.hostSocket.close();
-								flightControlServer.hostSocket = new java.net.Socket(HostDevIp, NetUtils.SOCKET_LISENER_PORT);
+								flightControlServer.hostSocket = new Socket(HostDevIp, NetUtils.SOCKET_LISENER_PORT);
 							}
 						} else {
-							flightControlServer.hostSocket = new java.net.Socket(HostDevIp, NetUtils.SOCKET_LISENER_PORT);
+							flightControlServer.hostSocket = new Socket(HostDevIp, NetUtils.SOCKET_LISENER_PORT);
 						}
 						flightControlServer.hostOutput = flightControlServer.hostSocket.getOutputStream();
-						mByte = data.getBytes("UTF-8");
-						flightControlServer.hostOutput.write(mByte, 0, mByte.length);
+						bytes = data.getBytes("UTF-8");
+						flightControlServer.hostOutput.write(bytes, 0, bytes.length);
 						flightControlServer.hostOutput.flush();
 					}
 				}
@@ -280,7 +280,7 @@ public class flightControlServer extends Service {
 			switch (msg.arg1) {
 			case RESTART_RECEIVE_WHAT:
 				Log.i("fightControl", "MSG_RESTART_RECEIVE_THREAD");
-				if (isNetworkConnected() && (receiving == false))
+				if (isNetworkConnected() && !receiving)
 					new MonitorHostRespondThread().start();
 				break;
 			case BROADCAST_ME_WHAT:
@@ -291,12 +291,12 @@ public class flightControlServer extends Service {
 	};
 
 	private void updatePendingDevice(boolean sendOut, String HostDevName) {
-		if (sendOut == true) {
-			if (pendingDevices.contains(HostDevName) == true) {
+		if (sendOut) {
+			if (pendingDevices.contains(HostDevName)) {
 				pendingDevices.remove(HostDevName);
 			}
 		} else {
-			if (pendingDevices.contains(HostDevName) == true) {
+			if (pendingDevices.contains(HostDevName)) {
 				pendingDevices.remove(HostDevName);
 				if (discoveredDevices.contains(HostDevName)) {
 					Log.i("fightControl", HostDevName + "remove");
@@ -320,24 +320,24 @@ public class flightControlServer extends Service {
 	}
 
 	private void broadcastDiscovery() throws Exception {
-		DatagramSocket dgSocketS = new DatagramSocket();
+		DatagramSocket sendSocket = new DatagramSocket();
 		try {
-			byte[] requestData = "MSG_FIND_HOST_DEVICE".getBytes();
+			byte[] requestData = NetUtils.MSG_FIND_HOST_DEVICE.getBytes();
 			DatagramPacket sendPacket = new DatagramPacket(requestData, requestData.length,
 					InetAddress.getByName("255.255.255.255"), NetUtils.UPD_LISENER_PORT);
-			dgSocketS.send(sendPacket);
+			sendSocket.send(sendPacket);
 		} finally {
-			dgSocketS.close();
+			sendSocket.close();
 		}
 	}
 
     private boolean isNetworkConnected(){
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService("connectivity");
-		if (localConnectivityManager != null) {
-			NetworkInfo[] arrayOfNetworkInfo = localConnectivityManager.getAllNetworkInfo();
-			if (arrayOfNetworkInfo != null) {
-				for (int i = 0; i < arrayOfNetworkInfo.length; i++) {
-					if (arrayOfNetworkInfo[i].getState() == NetworkInfo.State.CONNECTED)
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			NetworkInfo[] networks = connectivityManager.getAllNetworkInfo();
+			if (networks != null) {
+				for (int i = 0; i < networks.length; i++) {
+					if (networks[i].getState() == NetworkInfo.State.CONNECTED)
 						return true;
 				}
 			}
@@ -353,7 +353,7 @@ public class flightControlServer extends Service {
 		networkFilter = new IntentFilter();
 		networkFilter.addAction("FIND_HOST_DEVICE");
 		networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		networkFilter.addAction("MSD_SEND_MSG_HOST_DEVICE");
+		networkFilter.addAction(NetUtils.MSD_SEND_MSG_HOST_DEVICE);
 		registerReceiver(networkReceiver, networkFilter);
 	}
 
@@ -361,20 +361,20 @@ public class flightControlServer extends Service {
 		new SendSocketDataToHostDev(hostDeviceName, data).start();
 	}
 
-	public void sendUdpData(byte[] mDataCode){
-		new SocketUDP_send(mDataCode).start();
+	public void sendUdpData(byte[] data){
+		new SendUdpDataThread(data).start();
 	}
-	class SocketUDP_send extends Thread {
-		private byte[] dataXX;
+	class SendUdpDataThread extends Thread {
+		private byte[] data;
 
-		public SocketUDP_send(byte[] dataxx) {
-			dataXX = dataxx;
+		public SendUdpDataThread(byte[] data) {
+			this.data = data;
 		}
 
 		public void run() {
 			try {
-				InetAddress mInetAddress = InetAddress.getByName(Constants.DEVICE_IP);
-				DatagramPacket dp = new DatagramPacket(dataXX, dataXX.length, mInetAddress, NetUtils.UPD_LISENER_PORT);
+				InetAddress deviceAddress = InetAddress.getByName(Constants.DEVICE_IP);
+				DatagramPacket dp = new DatagramPacket(data, data.length, deviceAddress, NetUtils.UPD_LISENER_PORT);
 				// No socket when onCreate could not open it; the packet is then dropped.
 				if (udpSocket != null)
 					udpSocket.send(dp);
@@ -394,8 +394,8 @@ public class flightControlServer extends Service {
 		new BroadcastMeThread().start();
 	}
 
-	public void setHostDeviceName(String HostDeviceName) {
-		hostDeviceName = HostDeviceName;
+	public void setHostDeviceName(String name) {
+		hostDeviceName = name;
 	}
 
 	public Map<String, String> getHostAddresses() {
@@ -421,7 +421,7 @@ public class flightControlServer extends Service {
 	public void onCreate() {
 		super.onCreate();
 		try {
-			WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			multicastLock = wifiManager.createMulticastLock("UDP_wifi");
 			udpSocket  = new DatagramSocket(NetUtils.UPD_LISENER_PORT);
 		} catch (Exception e) {
