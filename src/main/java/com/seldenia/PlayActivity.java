@@ -77,7 +77,7 @@ public class PlayActivity extends BaseActivity
 
     public void notifyMediaScanner(Context context, String file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse("" + Uri.fromFile(new File(file)));
+        Uri contentUri = Uri.fromFile(new File(file));
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
     }
@@ -166,12 +166,12 @@ public class PlayActivity extends BaseActivity
 
         if (sourceId == R.id.radioButtonLocal){
             url = localfolder + file;
-            videoUri = Uri.parse(""+Uri.fromFile(new File(url)));
+            videoUri = Uri.fromFile(new File(url));
         }
 
         if (file.endsWith("avi")){
             Intent playIntent = new Intent();
-            playIntent.setAction(android.content.Intent.ACTION_VIEW);
+            playIntent.setAction(Intent.ACTION_VIEW);
             playIntent.setDataAndType(videoUri,"video/avi");
             try{
                 startActivity(playIntent);
@@ -180,11 +180,11 @@ public class PlayActivity extends BaseActivity
             }
         }
         else if (file.endsWith("mp4")){
-            Intent t = new Intent();
-            t.setAction(android.content.Intent.ACTION_VIEW);
-            t.setDataAndType(videoUri,"video/mp4");
+            Intent playIntent = new Intent();
+            playIntent.setAction(Intent.ACTION_VIEW);
+            playIntent.setDataAndType(videoUri,"video/mp4");
             try{
-                startActivity(t);
+                startActivity(playIntent);
             }catch(ActivityNotFoundException ex){
                 showShortToast("No Video Player!");
             }
@@ -272,7 +272,7 @@ public class PlayActivity extends BaseActivity
             public void run() {
                 // The default single empty entry is dropped by the length check below, so a
                 // missing local folder yields an empty list rather than a crash in the loop.
-                String[] sa = {""};
+                String[] entries = {""};
                 if(sourceId == R.id.radioButtonLocal){
                     String localfolder = MUtils.getLocalSaveFolder();
                     if (localfolder != null) {
@@ -281,10 +281,10 @@ public class PlayActivity extends BaseActivity
                         // stays.
                         String[] names = new File(localfolder).list();
                         if (names != null) {
-                            sa = names;
+                            entries = names;
                         }
                         Log.w("list","local_folder="+localfolder);
-                        Log.v("list", sa.toString());
+                        Log.v("list", entries.toString());
                     } else {
                         showLongToast(context.getString(R.string.error));
                         Log.v("list","error...");
@@ -293,13 +293,13 @@ public class PlayActivity extends BaseActivity
                 else{
                     // The camera answers with one file name per line. Blank lines, including a
                     // trailing newline, are filtered out below.
-                    sa = MUtils.get("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=file").split("\n");
+                    entries = MUtils.get("http://" + Constants.DEVICE_IP + "/SkyEye/param.cgi?action=list&group=file").split("\n");
                 }
 
                 final ArrayList<String> found = new ArrayList<String>();
-                for (int s = 0; s < sa.length; s++){
-                    if (sa[s].length() > 0)
-                        found.add(sa[s]);
+                for (int i = 0; i < entries.length; i++){
+                    if (entries[i].length() > 0)
+                        found.add(entries[i]);
                 }
                 // The listing is collected on the worker thread; files and the adapter are only
                 // changed inside this posted block, which replaces what an earlier refresh put there.

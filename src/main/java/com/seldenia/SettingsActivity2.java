@@ -1,8 +1,6 @@
 package com.seldenia;
 
 import android.annotation.TargetApi;
-import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -107,7 +104,7 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
-    private void getDelegate() {
+    private void setupActionBar() {
         ActionBar actionBar = getActionBarCompat();
         // Without an action bar neither the up arrow nor the title is set.
         if(actionBar != null){
@@ -152,7 +149,7 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getDelegate();
+        setupActionBar();
 
         // After re-creation the fragment manager restores the fragment itself, so adding it again
         // would stack a second copy.
@@ -221,10 +218,11 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
             languagePref.setOnPreferenceChangeListener(GeneralPreferenceFragment.this);
 
             // Query the camera in the background, then show its details (or the stored ones) on the UI thread
-            new AsyncTask() {
+            new AsyncTask<String, Void, String>() {
                 // Runs off the UI thread because it does network requests. The summaries are then
                 // set through the handler, which was created with the fragment on the UI thread.
-                protected String queryDeviceInBackground(String... params) {
+                @Override
+                protected String doInBackground(String... params) {
                     wifiCamFound = MUtils.findWifiCam();
                     // If a fetch throws, the fields keep whatever they held before, and the UI
                     // step still runs.
@@ -255,13 +253,6 @@ public class SettingsActivity2 extends AppCompatPreferenceActivity {
                         }
                     });
                     return null;
-                }
-
-                @Override
-                protected Object doInBackground(Object[] params) {
-                    // The cast works because execute below passes a String[] as the whole varargs
-                    // array. That argument must stay a String[].
-                    return queryDeviceInBackground((String[]) params);
                 }
             }.execute(new String[0]);
         }

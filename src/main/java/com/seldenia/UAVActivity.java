@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Criteria;
@@ -15,6 +16,8 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -23,10 +26,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +51,7 @@ import com.meltaRel.confusion.MDroneControl;
 import com.meltaRel.confusion.MMjpegInputStream;
 import com.meltaRel.confusion.MStreamReceiver;
 import com.meltaRel.confusion.MUtils;
+import com.seldenia.flightControl.FlightServiceManager;
 import com.seldenia.flightControl.WifiUtils;
 import com.seldenia.view.JoystickView;
 import com.seldenia.view.MyHorizontalSeekBar;
@@ -123,9 +129,9 @@ public class UAVActivity extends BaseActivity {
     boolean streamLive = false;
     public int speedLevel = 30; // 30, 60, or 100 — controls throttle scaling
     private MStreamReceiver streamReceiver;
-    private SendFlightFlightAsycTask flightTask;
+    private SendFlightAsyncTask flightTask;
 
-    private com.seldenia.flightControl.FlightServiceManager flightManager;
+    private FlightServiceManager flightManager;
 
     Sensor accelSensor;
     private SensorManager sensorManager;
@@ -208,13 +214,13 @@ public class UAVActivity extends BaseActivity {
 
         public void onStatusChanged(String provider, int status, Bundle extras) {
             switch (status) {
-                case 0:
+                case LocationProvider.OUT_OF_SERVICE:
                     Log.w(gpsLogTag, "当前GPS状态为服务区外状态");
                     break;
-                case 1:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     Log.w(gpsLogTag, "当前GPS状态为暂停服务状态");
                     break;
-                case 2:
+                case LocationProvider.AVAILABLE:
                     Log.w(gpsLogTag, "当前GPS状态为可见状态");
                     break;
             }
@@ -224,25 +230,25 @@ public class UAVActivity extends BaseActivity {
     GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
         public void onGpsStatusChanged(int event) {
             switch (event) {
-                case 1:
+                case GpsStatus.GPS_EVENT_STARTED:
                     Log.w(gpsLogTag, "定位启动");
                     break;
-                case 2:
+                case GpsStatus.GPS_EVENT_STOPPED:
                     Log.w(gpsLogTag, "定位结束");
                     break;
-                case 3:
+                case GpsStatus.GPS_EVENT_FIRST_FIX:
                     Log.w(gpsLogTag, "第一次定位");
                     break;
-                case 4:
+                case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                     GpsStatus gpsStatus = locationManager.getGpsStatus(null);
                     int maxSatellites = gpsStatus.getMaxSatellites();
-                    Iterator iters = gpsStatus.getSatellites().iterator();
+                    Iterator<GpsSatellite> iters = gpsStatus.getSatellites().iterator();
                     int count = 0;
 
                     // Stops after at most maxSatellites + 1 entries, so the count can reach
                     // maxSatellites + 1.
                     while (iters.hasNext() && count <= maxSatellites) {
-                        GpsSatellite s = (GpsSatellite) iters.next();
+                        iters.next();
                         count++;
                     }
                     System.out.println("搜索到：" + count + "颗卫星");
@@ -284,9 +290,8 @@ public class UAVActivity extends BaseActivity {
      */
     public String getPrefString(String key) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "wrj_preference", 0);
-        String result = sharedPreferences.getString(key, "Gplipse");
-        return result;
+                "wrj_preference", Context.MODE_PRIVATE);
+        return sharedPreferences.getString(key, "Gplipse");
     }
 
     /**
@@ -295,10 +300,10 @@ public class UAVActivity extends BaseActivity {
     public int getPrefInt(String key) {
         int result = 0;
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "wrj_preference", 0);
+                "wrj_preference", Context.MODE_PRIVATE);
         String resultString = sharedPreferences.getString(key, "0");
         try {
-            result = Integer.valueOf(resultString).intValue();
+            result = Integer.parseInt(resultString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -307,9 +312,8 @@ public class UAVActivity extends BaseActivity {
 
     public boolean getPrefBoolean(String key) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "wrj_preference", 0);
-        boolean result = sharedPreferences.getBoolean(key, true);
-        return result;
+                "wrj_preference", Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean(key, true);
     }
 
     public void onRecord(View v) {
@@ -791,8 +795,7 @@ public class UAVActivity extends BaseActivity {
                 return configuration;
             }
         }
-        configuration = null;
-        return configuration;
+        return null;
     }
 
     private void stopVideoPreview() {
@@ -822,15 +825,14 @@ public class UAVActivity extends BaseActivity {
     {
         if (weakWifiSnackbar == null)
         {
-            // -2 is LENGTH_INDEFINITE, so the snackbar stays until it is dismissed. It is built
-            // once and reused.
-            weakWifiSnackbar = Snackbar.make(findViewById(R.id.container), "Weak WiFi Signal ", -2);
+            // The snackbar stays until it is dismissed. It is built once and reused.
+            weakWifiSnackbar = Snackbar.make(findViewById(R.id.container), "Weak WiFi Signal ", Snackbar.LENGTH_INDEFINITE);
             Snackbar.SnackbarLayout snackbarCommandLayout = (Snackbar.SnackbarLayout)weakWifiSnackbar.getView();
-            snackbarCommandLayout.setGravity(1);
+            snackbarCommandLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             snackbarCommandLayout.setBackgroundColor(1765556033);
-            weakWifiSnackbar.setActionTextColor(-65536);
-            TextView textView = (TextView)snackbarCommandLayout.findViewById(com.seldenia.R.id.snackbar_text);
-            textView.setTextColor(-65536);
+            weakWifiSnackbar.setActionTextColor(Color.RED);
+            TextView textView = (TextView)snackbarCommandLayout.findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.RED);
             textView.setTextSize(20.0F);
         }
         if (!weakWifiSnackbar.isShown()) {
@@ -856,26 +858,23 @@ public class UAVActivity extends BaseActivity {
             public void run()
             {
                 menuVisible = show;
-                View recLabel = findViewById(R.id.imageViewSdcard);
-                View recText = findViewById(R.id.textView_sdcard);
+                View sdcardIcon = findViewById(R.id.imageViewSdcard);
+                View sdcardText = findViewById(R.id.textView_sdcard);
                 View statusText = findViewById(R.id.textViewStatus);
 
                 if (show)
                 {
                     menuPanel.animate().setDuration(300L).translationY(0.0F);
-                    recLabel.animate().setDuration(300L).translationY(0.0F);
-                    recText.animate().setDuration(300L).translationY(0.0F);
+                    sdcardIcon.animate().setDuration(300L).translationY(0.0F);
+                    sdcardText.animate().setDuration(300L).translationY(0.0F);
                     statusText.animate().setDuration(300L).translationY(0.0F);
                 }
                 else
                 {
                     menuPanel.animate().setDuration(300L).translationY(-menuPanel.getHeight() * 2);
-                    recLabel.animate().setDuration(300L).translationY(recLabel.getHeight() * 2);
-                    recText.animate().setDuration(300L).translationY(recText.getHeight() * 2);
+                    sdcardIcon.animate().setDuration(300L).translationY(sdcardIcon.getHeight() * 2);
+                    sdcardText.animate().setDuration(300L).translationY(sdcardText.getHeight() * 2);
                     statusText.animate().setDuration(300L).translationY(statusText.getHeight() * 2);
-                }
-                if (droneVisible)
-                {
                 }
             }
         });
@@ -1087,9 +1086,9 @@ public class UAVActivity extends BaseActivity {
     boolean canScan = true;
     long lastConnectAttempt = 0L;
 
-    class completeRequestCallback1 implements RequestCallback
+    class LoggingRequestCallback implements RequestCallback
     {
-        completeRequestCallback1() {}
+        LoggingRequestCallback() {}
 
         public void onRequestSucced()
         {
@@ -1102,18 +1101,18 @@ public class UAVActivity extends BaseActivity {
         }
     }
 
-    class completeRequestCallback2 implements RequestCallback {
-        completeRequestCallback2() {}
+    class IgnoringRequestCallback implements RequestCallback {
+        IgnoringRequestCallback() {}
 
         public void onRequestSucced() {}
 
         public void onRequestFailed() {}
     }
 
-    class comleteSDCardStatusCallback implements SDCardStatusCallback {
-        comleteSDCardStatusCallback() {}
+    class ToastSDCardStatusCallback implements SDCardStatusCallback {
+        ToastSDCardStatusCallback() {}
 
-        public void onSdcardvailable(long start, long end) {
+        public void onSdcardvailable(long freeSize, long totalSize) {
             showToastResource(R.string.has_sdcard);
         }
 
@@ -1123,27 +1122,27 @@ public class UAVActivity extends BaseActivity {
     }
 
     public boolean isGpsEnabled() {
-        return locationManager.isProviderEnabled("gps");
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public void promptEnableGps() {
-        if (!locationManager.isProviderEnabled("gps")) {
-            Toast.makeText(UAVActivity.this, "请打开GPS", 0).show();
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(UAVActivity.this);
-            builder2.setMessage("请打开GPS");
-            builder2.setCancelable(false);
-            builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            Toast.makeText(UAVActivity.this, "请打开GPS", Toast.LENGTH_SHORT).show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(UAVActivity.this);
+            builder.setMessage("请打开GPS");
+            builder.setCancelable(false);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent enableGpsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    Intent enableGpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(enableGpsIntent, 15);
                 }
             });
-            builder2.setNeutralButton("取消", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder2.show();
+            builder.show();
         }
     }
 
@@ -1163,11 +1162,11 @@ public class UAVActivity extends BaseActivity {
         }
 
         Criteria gpsCriteria = new Criteria();
-        gpsCriteria.setAccuracy(1);
+        gpsCriteria.setAccuracy(Criteria.ACCURACY_FINE);
         gpsCriteria.setAltitudeRequired(false);
         gpsCriteria.setBearingRequired(false);
         gpsCriteria.setCostAllowed(false);
-        gpsCriteria.setPowerRequirement(2);
+        gpsCriteria.setPowerRequirement(Criteria.POWER_MEDIUM);
         String providerName = locationManager.getBestProvider(gpsCriteria, true);
 
         locationManager.requestLocationUpdates(providerName, 1000L, 1.0F, locationListener);
@@ -1179,11 +1178,11 @@ public class UAVActivity extends BaseActivity {
      */
     public void initLocation() {
         locationManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
-        lastLocation = locationManager.getLastKnownLocation("gps");
+        lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-        timeLabel = ((TextView) findViewById(com.seldenia.R.id.txt_time));
-        latitudeLabel = ((TextView) findViewById(com.seldenia.R.id.txt_lat));
-        longitudeLabel = ((TextView) findViewById(com.seldenia.R.id.txt_lng));
+        timeLabel = ((TextView) findViewById(R.id.txt_time));
+        latitudeLabel = ((TextView) findViewById(R.id.txt_lat));
+        longitudeLabel = ((TextView) findViewById(R.id.txt_lng));
     }
 
     public void updateTime() {
@@ -1217,10 +1216,10 @@ public class UAVActivity extends BaseActivity {
         });
     }
 
-    class SendFlightFlightAsycTask extends AsyncTask<String, Void, String> {
+    class SendFlightAsyncTask extends AsyncTask<String, Void, String> {
         private boolean loop = true;
 
-        public SendFlightFlightAsycTask() {}
+        public SendFlightAsyncTask() {}
 
         protected String doInBackground(String... params) {
             while (loop) {
@@ -1253,11 +1252,11 @@ public class UAVActivity extends BaseActivity {
         }
     }
 
-    class CheckDeviceIsWork2 extends AsyncTask<String, Void, String> {
+    class CheckDeviceOnConnect extends AsyncTask<String, Void, String> {
         boolean loop = true;
         boolean streamResult = true;
 
-        CheckDeviceIsWork2() {}
+        CheckDeviceOnConnect() {}
 
         /**
          * This variant reacts only to the rising edge of wifiConnected: initVideo runs once, on
@@ -1334,20 +1333,20 @@ public class UAVActivity extends BaseActivity {
     private void registerWifiReceiver() {
         final IntentFilter filter = new IntentFilter();
 
-        filter.addAction("android.net.wifi.SCAN_RESULTS");
-        filter.addAction("android.net.wifi.RSSI_CHANGED");
-        filter.addAction("android.net.wifi.STATE_CHANGE");
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         filter.addAction("android.net.wifi.NETWORK_IDS_CHANGED");
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(this.wifiReceiver, filter);
     }
 
     private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+            if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 List<ScanResult> wifiLists = wifiManager.getScanResults();
                 Log.i("cccccccccccccccc", "scan wifi success");
                 ScanResult scanResult = null;
@@ -1385,19 +1384,19 @@ public class UAVActivity extends BaseActivity {
                     canScan = true;
                 }
             }
-            else if ("android.net.wifi.RSSI_CHANGED".equals(action))
+            else if (WifiManager.RSSI_CHANGED_ACTION.equals(action))
             {
                 Log.i("cccccccccccc", "RSSI_CHANGED_ACTION   信号强度变化");
             }
-            else if ("android.net.wifi.STATE_CHANGE".equals(action))
+            else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
             {
                 Log.i("cccccccccccc", "NETWORK_STATE_CHANGED_ACTION   网络状态变化");
             }
-            else if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action))
+            else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action))
             {
                 Log.i("cccccccccccc", "WIFI_STATE_CHANGED_ACTION   wifi状态，是否连上，密码");
             }
-            else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(action))
+            else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action))
             {
                 Log.i("cccccccccccc", "SUPPLICANT_STATE_CHANGED_ACTION   是不是正在获得IP地址");
             }
@@ -1405,7 +1404,7 @@ public class UAVActivity extends BaseActivity {
             {
                 Log.i("cccccccccccc", "NETWORK_IDS_CHANGED_ACTION");
             }
-            else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+            else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 Log.i("cccccccccccc", "CONNECTIVITY_ACTION   连上与否");
             }
         }
@@ -1416,8 +1415,8 @@ public class UAVActivity extends BaseActivity {
      * executor.
      */
     public void startFlightTask() {
-        flightTask = new SendFlightFlightAsycTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        flightTask = new SendFlightAsyncTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             flightTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             flightTask.execute(new String[0]);
@@ -1435,7 +1434,7 @@ public class UAVActivity extends BaseActivity {
     }
 
     public void printByteTest() {
-        Byte[] start = {102, -128, -128, Byte.valueOf(Byte.MAX_VALUE), Byte.valueOf(Byte.MAX_VALUE), 1, 1, -103};
+        Byte[] start = {102, -128, -128, Byte.MAX_VALUE, Byte.MAX_VALUE, 1, 1, -103};
         byte[] start2 = {0x66, (byte) 0x80, (byte) 0x80, (byte) 0x7F, (byte) 0x7F, 1, 1, (byte) 0x99};
 
         start2[1] = -14;
@@ -1486,8 +1485,8 @@ public class UAVActivity extends BaseActivity {
         {
             public void run()
             {
-                // 0 and 4 are VISIBLE and INVISIBLE, so hidden views still take up layout space.
-                findViewById(viewIdVisibility).setVisibility(visible ? 0 : 4);
+                // Hidden views are INVISIBLE, so they still take up layout space.
+                findViewById(viewIdVisibility).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         });
     }
@@ -1532,7 +1531,7 @@ public class UAVActivity extends BaseActivity {
         long elapsed = System.currentTimeMillis() - recordStartTime;
         // Splits the elapsed milliseconds into hours, minutes within the hour and seconds within
         // the minute. For example, 3,725,000 ms gives 01:02:05.
-        return String.format("%02d:%02d:%02d", new Object[] { Long.valueOf(TimeUnit.MILLISECONDS.toHours(elapsed)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(elapsed) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(elapsed))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(elapsed) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsed))) });
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(elapsed), TimeUnit.MILLISECONDS.toMinutes(elapsed) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(elapsed)), TimeUnit.MILLISECONDS.toSeconds(elapsed) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsed)));
     }
 
     void updateButtons()
@@ -1632,7 +1631,7 @@ public class UAVActivity extends BaseActivity {
         this.menuPanel = ((LinearLayout) findViewById(R.id.menu_panel));
         try
         {
-            this.flightManager = com.seldenia.flightControl.FlightServiceManager.getInstance(this);
+            this.flightManager = FlightServiceManager.getInstance(this);
             this.flightManager.StartDeviceManager();
         }
         catch (Exception e)
@@ -1677,15 +1676,15 @@ public class UAVActivity extends BaseActivity {
         super.onResume();
         if (firstResume)
         {
-            final View recLabel = findViewById(R.id.imageViewSdcard);
-            final View recText = findViewById(R.id.textView_sdcard);
+            final View sdcardIcon = findViewById(R.id.imageViewSdcard);
+            final View sdcardText = findViewById(R.id.textView_sdcard);
             final View statusText = findViewById(R.id.textViewStatus);
 
             menuPanel.setAlpha(0.0F);
-            if ((recLabel != null) && (recText != null) && (statusText != null))
+            if ((sdcardIcon != null) && (sdcardText != null) && (statusText != null))
             {
-                recLabel.setAlpha(0.0F);
-                recText.setAlpha(0.0F);
+                sdcardIcon.setAlpha(0.0F);
+                sdcardText.setAlpha(0.0F);
                 statusText.setAlpha(0.0F);
             }
             uiHandler.postDelayed(new Runnable()
@@ -1693,14 +1692,14 @@ public class UAVActivity extends BaseActivity {
                 public void run()
                 {
                     menuPanel.animate().setDuration(1000L).alpha(1.0F);
-                    if ((recLabel != null) && (recText != null) && (statusText != null))
+                    if ((sdcardIcon != null) && (sdcardText != null) && (statusText != null))
                     {
-                        recLabel.animate().setDuration(1000L).alpha(1.0F);
-                        recText.animate().setDuration(1000L).alpha(1.0F);
+                        sdcardIcon.animate().setDuration(1000L).alpha(1.0F);
+                        sdcardText.animate().setDuration(1000L).alpha(1.0F);
                         statusText.animate().setDuration(1000L).alpha(1.0F);
                     }
                     deviceChecker = new CheckDeviceIsWork();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         deviceChecker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     } else {
                         deviceChecker.execute(new String[0]);
@@ -1712,7 +1711,7 @@ public class UAVActivity extends BaseActivity {
         else
         {
             deviceChecker = new CheckDeviceIsWork();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 deviceChecker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             } else {
                 deviceChecker.execute(new String[0]);
@@ -1764,14 +1763,14 @@ public class UAVActivity extends BaseActivity {
 
     public boolean onKeyDown(int key, KeyEvent event) {
         boolean result = false;
-        // Key 4 is BACK. A second press within 2 s finishes the activity and exits the process.
-        // Otherwise a short snackbar asks the user to press again.
-        if (key == 4) {
+        // A second BACK press within 2 s finishes the activity and exits the process. Otherwise a
+        // short snackbar asks the user to press again.
+        if (key == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
-                Snackbar snackbar = Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.exit_mm), -1);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.exit_mm), Snackbar.LENGTH_SHORT);
 
                 snackbar.getView().setBackgroundColor(1765556033);
-                snackbar.setActionTextColor(-1);
+                snackbar.setActionTextColor(Color.WHITE);
                 snackbar.show();
                 this.lastBackPressTime = System.currentTimeMillis();
             } else {

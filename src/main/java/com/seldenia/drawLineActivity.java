@@ -211,12 +211,12 @@ public class drawLineActivity extends BaseActivity {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
         }
 
         @Override
-        public void surfaceCreated(SurfaceHolder arg0) {
+        public void surfaceCreated(SurfaceHolder holder) {
             // A new render thread starts each time the surface is created. Clearing the flag on
             // destroy ends the loop after its current frame.
             running=true;
@@ -224,7 +224,7 @@ public class drawLineActivity extends BaseActivity {
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder arg0) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             running=false;
         }
     }

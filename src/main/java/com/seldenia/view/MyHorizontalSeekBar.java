@@ -75,25 +75,25 @@ public class MyHorizontalSeekBar extends SeekBar
                     // getLeft() and getRight() are in parent coordinates, so the local x is
                     // shifted by getLeft(). For example, with left 100 and right 300, a tap at x
                     // 50 gives 150, left of the middle at 200, so progress drops by 2.
-                    int startTop = this.getLeft();// 左上角的x
-                    int clickX = (int) event.getX() + startTop;
-                    int stopTop = this.getRight();// 右下角的x
+                    int left = this.getLeft();// 左上角的x
+                    int clickX = (int) event.getX() + left;
+                    int right = this.getRight();// 右下角的x
 
-                    int middle = (stopTop - startTop) / 2 + startTop;
+                    int middle = (right - left) / 2 + left;
 
-                    if (clickX >= startTop && clickX < middle)
+                    if (clickX >= left && clickX < middle)
                     {
                         // Steps of 2, clamped to 0..100.
-                        int tempLeft = this.getProgress() - 2;
-                        if (tempLeft >= 0)
-                            setProgress(tempLeft);
+                        int newProgress = this.getProgress() - 2;
+                        if (newProgress >= 0)
+                            setProgress(newProgress);
                         else
                             setProgress(0);
-                    } else if (clickX >= middle && clickX < stopTop)
+                    } else if (clickX >= middle && clickX < right)
                     {
-                        int tempLeft = this.getProgress() + 2;
-                        if (tempLeft <= 100)
-                            setProgress(tempLeft);
+                        int newProgress = this.getProgress() + 2;
+                        if (newProgress <= 100)
+                            setProgress(newProgress);
                         else
                             setProgress(100);
                     }

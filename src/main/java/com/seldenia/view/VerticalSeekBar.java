@@ -76,30 +76,30 @@ public class VerticalSeekBar extends SeekBar
             {
                 case MotionEvent.ACTION_DOWN:
 
-                    int startTop = this.getTop();
+                    int top = this.getTop();
                     // getTop() and getBottom() are in parent coordinates, so the local y is
                     // shifted by getTop().
-                    int clickY = (int) event.getY() + startTop;
-                    int stopTop = this.getBottom();
+                    int clickY = (int) event.getY() + top;
+                    int bottom = this.getBottom();
 
-                    int middle = (stopTop - startTop) / 2 + startTop;
+                    int middle = (bottom - top) / 2 + top;
 
 
                     // The top half adds 2 and the bottom half subtracts 2, matching the upward
                     // direction of progress; the result is clamped to 0..100.
-                    if (clickY >= startTop && clickY < middle)
+                    if (clickY >= top && clickY < middle)
                     {
-                        int tempTop = this.getProgress() + 2;
-                        if (tempTop <= 100)
-                            setProgress(tempTop);
+                        int newProgress = this.getProgress() + 2;
+                        if (newProgress <= 100)
+                            setProgress(newProgress);
                         else
                             setProgress(100);
 
-                    } else if (clickY >= middle && clickY < stopTop)
+                    } else if (clickY >= middle && clickY < bottom)
                     {
-                        int tempTop = this.getProgress() - 2;
-                        if (tempTop >= 0)
-                            setProgress(tempTop);
+                        int newProgress = this.getProgress() - 2;
+                        if (newProgress >= 0)
+                            setProgress(newProgress);
                         else
                             setProgress(0);
                     }

@@ -79,7 +79,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
 
-        canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         canvas.drawBitmap(bitmap, null, leftRect, p);
         canvas.drawBitmap(bitmap, null, rightRect, p);
@@ -93,9 +93,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
         lastFrameTime=System.currentTimeMillis();
         Log.i("draw fps", "fps ------------------"+fps+"sH  =="+screenHeight+"sw =="+screenWidth);
 
-        int i=fps;
-
-        displayFps = i;
+        displayFps = fps;
 
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -148,15 +146,15 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
         }).start();
     }
 
-    public void setDisplaySize(int _sw, int _sh) {
-        screenWidth = _sw;
-        screenHeight = _sh;
+    public void setDisplaySize(int sw, int sh) {
+        screenWidth = sw;
+        screenHeight = sh;
     }
 
     /**
      * Start streaming
      */
-    public void setStreamReceiver(MStreamReceiver _receiver) {
+    public void setStreamReceiver(MStreamReceiver streamReceiver) {
 
         hasStopped = false;
         // Stays false until stopDisplay has finished stopRtsp on its worker thread.
@@ -164,8 +162,8 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
 
         try {
             running = true;
-            receiver = _receiver;
-            _receiver.setOnStreamListener(new MStreamReceiver.OnStreamListener() {
+            receiver = streamReceiver;
+            streamReceiver.setOnStreamListener(new MStreamReceiver.OnStreamListener() {
                 @Override
                 public void onGettedNewBitmap(Bitmap bitmap) {
                     if (bitmap == null) {
@@ -194,10 +192,10 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
                         // Stretches each frame to the surface size from surfaceChanged, not
                         // keeping aspect; e.g. a 640x480 frame on a 1280x720 surface scales by 2.0
                         // and 1.5. Before surfaceChanged both sizes are 0, so the scale is 0.
-                        matrix.setScale((float) ((float) videoWidth / (float) bitmapWidth), (float) ((float) videoHeight / (float) bitmapHeight));
+                        matrix.setScale((float) videoWidth / bitmapWidth, (float) videoHeight / bitmapHeight);
 
                         if (canvas != null) {
-                            canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             canvas.drawBitmap(bitmap, matrix, p);
                         }
 
@@ -258,7 +256,7 @@ public class VideoDisplay extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int w, int h) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 
         videoWidth = w;
         videoHeight = h;
