@@ -4,8 +4,7 @@ import com.googlecode.javacv.cpp.opencv_core;
 
 /**
  * Stand-in for the old com.googlecode.javacv recorder type, which no registry serves: the settings
- * and calls that MP4Encoder makes on its recorder. com.meltaRel.MP4Encoder.MovieRecorder does the
- * encoding.
+ * and calls that MP4Encoder makes on its recorder. FFmpegFrameRecorder does the encoding.
  */
 public abstract class FrameRecorder {
     public static class Exception extends java.lang.Exception {

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the old com.googlecode.javacv OpenCV binding, which no registry serves: an image
- * of 8-bit channels held in a direct buffer, with the members MP4Encoder and MovieRecorder call.
+ * of 8-bit channels held in a direct buffer, with the members MP4Encoder and FFmpegFrameRecorder call.
  */
 public class opencv_core {
     public static final int IPL_DEPTH_8U = 8;

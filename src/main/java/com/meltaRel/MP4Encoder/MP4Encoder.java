@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
+import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.FrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core;
 
@@ -19,7 +20,7 @@ public class MP4Encoder {
 	private static MP4Encoder instance;
 	private Bitmap currentBitmap;
 	private Bitmap decodedBitmap;
-	private volatile MovieRecorder recorder;
+	private volatile FFmpegFrameRecorder recorder;
 
 	private int frameWidth = 640, frameHeight = 480;
 	private opencv_core.IplImage frameImage = null;
@@ -135,7 +136,7 @@ public class MP4Encoder {
 	public void initVideoRecorder(String pathWithoutExtension) {
 		strVideoPath = pathWithoutExtension + ".mp4";
 		Log.d("123456", "strVideoPath =" + strVideoPath);
-		recorder = new MovieRecorder(strVideoPath, frameWidth, frameHeight);
+		recorder = new FFmpegFrameRecorder(strVideoPath, frameWidth, frameHeight);
 		recorder.setFormat("mp4");
 		recorder.setFrameRate(frameRate);
 		recorder.setVideoBitrate(videoBitrate);

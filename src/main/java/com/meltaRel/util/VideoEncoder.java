@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core;
 import com.meltaRel.MP4Encoder.MP4Encoder;
-import com.meltaRel.MP4Encoder.MovieRecorder;
 
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -68,7 +68,7 @@ public class VideoEncoder {
         File file = null;
         try {
             file = File.createTempFile("roundtrip", ".mp4");
-            MovieRecorder recorder = new MovieRecorder(file.getPath(), width, height);
+            FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.getPath(), width, height);
             recorder.setFormat("mp4");
             recorder.setFrameRate(FRAME_RATE);
             recorder.setVideoBitrate(bitrate);

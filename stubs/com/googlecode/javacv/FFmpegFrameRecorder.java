@@ -1,25 +1,24 @@
-package com.meltaRel.MP4Encoder;
+package com.googlecode.javacv;
 
-import com.googlecode.javacv.FrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 
 import java.nio.Buffer;
 
 /**
- * Writes MPEG-4 video into a file at path from 4-channel RGBA images (as Bitmap.copyPixelsToBuffer
- * fills them). Images of another size are scaled to width x height. The encoding is handed on to
- * FFmpeg through javacv's FFmpegFrameRecorder.
+ * Stand-in for the old com.googlecode.javacv FFmpeg recorder, which no registry serves: writes
+ * MPEG-4 video into a file at path from 4-channel RGBA images (as Bitmap.copyPixelsToBuffer fills
+ * them). Images of another size are scaled to width x height. The encoding is handed on to FFmpeg
+ * through the served org.bytedeco javacv's FFmpegFrameRecorder.
  */
-public class MovieRecorder extends FrameRecorder {
-    private final FFmpegFrameRecorder recorder;
+public class FFmpegFrameRecorder extends FrameRecorder {
+    private final org.bytedeco.javacv.FFmpegFrameRecorder recorder;
 
-    public MovieRecorder(String path, int width, int height) {
-        recorder = new FFmpegFrameRecorder(path, width, height);
+    public FFmpegFrameRecorder(String path, int width, int height) {
+        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(path, width, height);
     }
 
     @Override
