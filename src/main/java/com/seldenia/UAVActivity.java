@@ -151,11 +151,11 @@ public class UAVActivity extends BaseActivity {
     private TextView latitudeLabel;
     private TextView longitudeLabel;
     /**
-     * Bytes 1 to 4 are the stick channels and start at 0x80, the same value as centerValue. Byte 5
-     * holds the key flags and byte 6 the checksum. Bytes 0 and 7 are never written after this.
+     * Bytes 1 to 4 are the stick channels and start at centerValue. Byte 5 holds the key flags and
+     * byte 6 the checksum. Bytes 0 and 7 are never written after this.
      */
-    byte[] controlPacket = { 0x66, (byte) 0x80, (byte) 0x80, (byte) 0x80,
-            (byte) 0x80, 1, 1, (byte) 0x99 };
+    byte[] controlPacket = { 0x66, (byte) centerValue, (byte) centerValue, (byte) centerValue,
+            (byte) centerValue, 1, 1, (byte) 0x99 };
 
     private boolean packetDirty = false;
     private boolean splitScreen = false;
@@ -674,7 +674,7 @@ public class UAVActivity extends BaseActivity {
                 controlPacket[3] = (byte) forwardValue;
                 packetDirty = true;
             }
-        }, 50L);
+        }, JoystickView.DEFAULT_LOOP_INTERVAL);
 
         rightJoystick.setOnValueChangedListener(new JoystickView.OnValueChangedListener() {
             public void onValueChanged(int turnValue, int upValue) {
@@ -702,7 +702,7 @@ public class UAVActivity extends BaseActivity {
                 controlPacket[2] = (byte) ch1Value;
                 packetDirty = true;
             }
-        }, 50L);
+        }, JoystickView.DEFAULT_LOOP_INTERVAL);
 
         leftSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,
